@@ -23,6 +23,8 @@ import org.xml.sax.XMLReader;
 
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// MPSHandler matches local names, which only a namespace-aware parser reports.
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */

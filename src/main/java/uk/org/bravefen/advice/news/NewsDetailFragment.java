@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -182,8 +183,12 @@ public class NewsDetailFragment extends SherlockFragment {
 	        Spannable sampleText1 = (Spannable) correctLinkPaths(sampleText);
 	        
 	        // Runs after relative links are rewritten, adding web, email and phone links found in
-	        // the plain text.
-	        Linkify.addLinks(sampleText1, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+	        // the plain text. Linkify drops the links a text already has, so it runs on a copy and
+	        // only the links it finds are added here.
+	        Spannable found = new SpannableString(sampleText1);
+	        Linkify.addLinks(found, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+	        for (URLSpan link : found.getSpans(0, found.length(), URLSpan.class))
+	        	sampleText1.setSpan(link, found.getSpanStart(link), found.getSpanEnd(link), 0);
 	        
 	        mDetailText.setText(sampleText1);
 	        // Without LinkMovementMethod, links are drawn but do not respond to taps.

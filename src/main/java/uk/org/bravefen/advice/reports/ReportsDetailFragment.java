@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -144,7 +145,12 @@ public class ReportsDetailFragment extends SherlockFragment {
     		// CustomTagHandler converts tags that Html.fromHtml has no built-in handling for
     		Spannable sampleText = (Spannable) (Html.fromHtml(htmlString, null, new CustomTagHandler()));
     		sampleText = (Spannable) correctLinkPaths(sampleText);
-    		Linkify.addLinks(sampleText, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+    		// Linkify drops the links a text already has, so it runs on a copy and only the links
+    		// it finds are added here.
+    		Spannable found = new SpannableString(sampleText);
+    		Linkify.addLinks(found, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+    		for (URLSpan link : found.getSpans(0, found.length(), URLSpan.class))
+    			sampleText.setSpan(link, found.getSpanStart(link), found.getSpanEnd(link), 0);
     		mDetailText.setText(sampleText);
     		mDetailText.setMovementMethod(LinkMovementMethod.getInstance());
 		}

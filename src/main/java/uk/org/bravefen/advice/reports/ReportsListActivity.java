@@ -405,6 +405,7 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 		ReportsListFragment newFragment = new ReportsListFragment();
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.reports_container, newFragment).commit();
+		mFragment = newFragment;
 		
 		if (mTwoPane) {
 			setDetailToFirstListItem();

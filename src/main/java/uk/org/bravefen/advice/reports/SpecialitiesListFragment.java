@@ -178,6 +178,8 @@ public class SpecialitiesListFragment extends SherlockListFragment implements On
 		}
 		
 		Log.i(TAG,"View height = "+view.getHeight());
+		// Rows are reset to this height in pixels after each scroll, as in ThemesListFragment.
+		defaultListItemHeight = 120;
 
 	}
 
