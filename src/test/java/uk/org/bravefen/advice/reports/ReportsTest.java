@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +44,7 @@ public class ReportsTest extends FeedTestSupport {
 		writeFeed("speciality-anaesthetics",
 				"Awareness under anaesthesia", "Mon, 11 Mar 2013 10:00:00 GMT", "<p>Recalled the start.</p>",
 				"A delayed airway check", "Tue, 29 Jan 2013 10:00:00 GMT", "<p>Trolley not checked.</p>",
-				"Consent for a nerve block", "Fri, 15 Feb 2013 10:00:00 GMT", "<p>Risks not explained.</p>");
+				"Consent for a nerve block", "Fri, 15 Feb 2013 10:00:00 GMT", "<p>Risks not explained: see <a href=\"/reports/blocks\">blocks</a>.</p>");
 	}
 
 	@Test
@@ -69,6 +72,19 @@ public class ReportsTest extends FeedTestSupport {
 	}
 
 	@Test
+	public void aSettledScrollEnlargesTheTopRowAndKeepsTheOthersShown() {
+		TabsPager pager = Robolectric.buildActivity(TabsPager.class).setup().get();
+		ListView specialities = tabList(pager, 0);
+		SpecialitiesListFragment fragment = (SpecialitiesListFragment) pager.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		fragment.onScrollStateChanged(specialities, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		fragment.onScrollStateChanged(specialities, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+
+		assertEquals(200, specialities.getChildAt(0).getLayoutParams().height);
+		assertEquals(120, specialities.getChildAt(1).getLayoutParams().height);
+	}
+
+	@Test
 	public void aCategoryDownloadsItsFeedAndASortReordersTheListShown() throws Exception {
 		allowMobileDownloads();
 		writeAnaestheticsFeed();
@@ -88,7 +104,9 @@ public class ReportsTest extends FeedTestSupport {
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		ReportsDetailActivity report = Robolectric.buildActivity(ReportsDetailActivity.class, detail).setup().get();
 		assertEquals("Consent for a nerve block", ((TextView) report.findViewById(R.id.reports_detail_title)).getText().toString());
-		assertEquals("Risks not explained.", ((TextView) report.findViewById(R.id.reports_detail)).getText().toString().trim());
+		Spanned body = (Spanned) ((TextView) report.findViewById(R.id.reports_detail)).getText();
+		assertEquals("Risks not explained: see blocks.", body.toString().trim());
+		assertEquals("http://www.advice-site.example/reports/blocks", body.getSpans(0, body.length(), URLSpan.class)[0].getURL());
 	}
 
 	@Test
