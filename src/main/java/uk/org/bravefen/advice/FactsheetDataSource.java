@@ -11,8 +11,9 @@ import java.util.List;
 import uk.org.bravefen.advice.content.Factsheet;
 
 /**
- * Reads and writes the factsheets, news and reports tables of MySQLiteHelper. A constraint keeps
- * the rows whose title contains it, ignoring case; null keeps every row. Lists come in _id order.
+ * Reads and writes the factsheets, news and reports tables of MySQLiteHelper. A constraint is a
+ * whole stored title and keeps the rows whose title equals it; null keeps every row. Lists come in
+ * _id order.
  */
 public class FactsheetDataSource {
 
@@ -49,14 +50,27 @@ public class FactsheetDataSource {
 
 	/**
 	 * The tables are recreated, so _id starts again at 1: the detail screens index the list by
-	 * _id - 1.
+	 * _id - 1. Drop and create run in one transaction, so a reader on another connection sees the
+	 * old table or the new one, never none.
 	 */
 	public void deleteAllFactsheets() {
-		dbHelper.deleteFactsheets(database);
+		database.beginTransaction();
+		try {
+			dbHelper.deleteFactsheets(database);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	public void deleteAllNews() {
-		dbHelper.deleteNews(database);
+		database.beginTransaction();
+		try {
+			dbHelper.deleteNews(database);
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	/**
@@ -126,8 +140,8 @@ public class FactsheetDataSource {
 			args.add(category);
 		}
 		if (constraint != null) {
-			selection = (selection == null ? "" : selection + " AND ") + MySQLiteHelper.COLUMN_TITLE + " LIKE ?";
-			args.add("%" + constraint + "%");
+			selection = (selection == null ? "" : selection + " AND ") + MySQLiteHelper.COLUMN_TITLE + " = ?";
+			args.add(constraint);
 		}
 		Cursor cursor = database.query(distinct, table, allColumns, selection,
 				args.toArray(new String[args.size()]), null, null, MySQLiteHelper.COLUMN_ID, null);

@@ -111,7 +111,7 @@ public class FirstLoadSetup extends Activity implements View.OnClickListener, Ad
 				    
 				    setRecurringAlarm(getBaseContext(), updateTime);
 		    	}else{
-		    		prefsEd.putString("update_time_pref", "4");
+		    		prefsEd.putString("update_time_pref", "4").commit();
 		    	}
 		    	
 		    	finish();

@@ -40,16 +40,16 @@ public class FactsheetDataSourceTest {
 	}
 
 	@Test
-	public void rowsComeInIdOrderFilteredByTitleIgnoringCaseAndIdsRestartAfterDeleteAll() {
+	public void rowsComeInIdOrderATitleKeepsOnlyItsOwnRowAndIdsRestartAfterDeleteAll() {
 		data.createFactsheet("Old one", "d", "p", "l");
 		data.deleteAllFactsheets();
+		data.createFactsheet("Retaining medical records", "d", "p", "l");
 		data.createFactsheet("Consent to treatment", "d", "p", "l");
-		data.createFactsheet("Keeping records", "d", "p", "l");
-		data.createFactsheet("Informed CONSENT", "d", "p", "l");
+		data.createFactsheet("Medical records", "d", "p", "l");
 
-		assertEquals(Arrays.asList("1 Consent to treatment", "2 Keeping records", "3 Informed CONSENT"),
+		assertEquals(Arrays.asList("1 Retaining medical records", "2 Consent to treatment", "3 Medical records"),
 				describe(data.getAllFactsheets(null)));
-		assertEquals(Arrays.asList("1 Consent to treatment", "3 Informed CONSENT"), describe(data.getAllFactsheets("consent")));
+		assertEquals(Arrays.asList("3 Medical records"), describe(data.getAllFactsheets("Medical records")));
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class FactsheetDataSourceTest {
 
 		assertEquals(Arrays.asList("3 Airway check"), describe(data.getAllReports("Anaesthetics", null, false)));
 		assertEquals(Arrays.asList("2 A consent dispute", "3 Airway check"), describe(data.getAllReports("%", null, true)));
-		data.createNews("Consent news", "d", "p", "l");
-		assertEquals(Arrays.asList("1 Consent news", "2 A consent dispute"), describe(data.getAllContent("consent", null, false)));
+		data.createNews("Airway check", "d", "p", "l");
+		assertEquals(Arrays.asList("1 Airway check", "3 Airway check"), describe(data.getAllContent("Airway check", null, false)));
 	}
 }

@@ -60,15 +60,17 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void withoutAutoUpdateOkSetsNoAlarm() {
+	public void withoutAutoUpdateOkSetsNoAlarmAndResetsTheSlot() {
 		FirstLoadSetup setup = Robolectric.buildActivity(FirstLoadSetup.class).setup().get();
 		setup.findViewById(R.id.auto_update_checkbox).performClick();
+		select((Spinner) setup.findViewById(R.id.update_slot_spinner), 2);
 		setup.findViewById(R.id.auto_update_checkbox).performClick();
 		assertEquals(View.GONE, setup.findViewById(R.id.auto_update_layout).getVisibility());
 		setup.findViewById(R.id.firstload_ok_btn).performClick();
 
 		assertFalse(FeedTestSupport.prefs().getBoolean("firstload", true));
 		assertNull(alarms().getNextScheduledAlarm());
+		assertEquals("4", FeedTestSupport.prefs().getString("update_time_pref", null));
 	}
 
 	@SuppressWarnings("deprecation")

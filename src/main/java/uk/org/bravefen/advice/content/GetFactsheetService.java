@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
 
+import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.factsheets.FactsheetListActivity;
 
 // Service to download and cache the factsheets in the background
@@ -82,6 +83,18 @@ public class GetFactsheetService extends Service {
 	{
 		mParseIt = new ParseIt(url, null);
 		mFactSheetSet = mParseIt.getFactSheetSet();
+
+		// Store a parsed set where the factsheet list reads it, as FactsheetListActivity does
+		if (mFactSheetSet != null) {
+			FactsheetDataSource datasource = new FactsheetDataSource(this);
+			datasource.open();
+			datasource.deleteAllFactsheets();
+			for (Factsheet item : mFactSheetSet.getFactSheet()) {
+				datasource.createFactsheet(item.getTitle().trim(), item.getDescription().trim(),
+						item.getPubDate().trim(), item.getLink().trim());
+			}
+			datasource.close();
+		}
 
 		// Write object to storage. Filename reflects country code.
 		String FILENAME = "mps_factsheets_" + prefs.getString("country_pref", "EN");

@@ -5,22 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.ListFragment;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import uk.org.bravefen.advice.FeedTestSupport;
+import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.factsheets.FactsheetListActivity;
 
 public class BackgroundUpdateTest extends FeedTestSupport {
 
 	@Test
-	public void theDailyAlarmCachesTheNationsFactsheetsAndStampsTheTime() throws Exception {
+	public void theDailyAlarmStoresTheNationsFactsheetsForTheListAndStampsTheTime() throws Exception {
 		allowMobileDownloads();
 		prefs().edit().putString("country_pref", "WL").commit();
 		writeFeed("4beb1e5d-5e2e-4288-bec9-f1137cdbe80c",
@@ -39,5 +43,10 @@ public class BackgroundUpdateTest extends FeedTestSupport {
 		cache.close();
 		assertEquals(2, set.getFactSheet().size());
 		assertEquals("Welsh records", set.getLastFactSheet().getTitle().trim());
+
+		FactsheetListActivity list = Robolectric.buildActivity(FactsheetListActivity.class).setup().get();
+		assertEquals(View.GONE, list.findViewById(R.id.progress_bar).getVisibility());
+		assertEquals(Arrays.asList("Welsh consent", "Welsh records"), titles(((ListFragment) list.getSupportFragmentManager()
+				.findFragmentById(R.id.factsheet_container)).getListAdapter()));
 	}
 }
