@@ -126,7 +126,7 @@ public class FactsheetSuggestionProvider extends ContentProvider {
         Log.i(LOG_TAG, "uri = "+uri);
         Log.i(LOG_TAG, "projection = "+projection);
         Log.i(LOG_TAG, "selection = "+selection);
-        Log.i(LOG_TAG, "selectionArgs = "+selectionArgs.toString());
+        Log.i(LOG_TAG, "selectionArgs = "+selectionArgs);
         Log.i(LOG_TAG, "sortOrder = "+sortOrder);
         
         switch (uriMatcher.match(uri)) {
@@ -153,6 +153,8 @@ public class FactsheetSuggestionProvider extends ContentProvider {
                     		csrSearch.getString(1)});
             		
             	}
+            	csrSearch.close();
+            	datasource.close();
            		
             	return cursor;
             }

@@ -121,7 +121,7 @@ public class NewsSuggestionProvider extends ContentProvider {
         Log.i(LOG_TAG, "uri = "+uri);
         Log.i(LOG_TAG, "projection = "+projection);
         Log.i(LOG_TAG, "selection = "+selection);
-        Log.i(LOG_TAG, "selectionArgs = "+selectionArgs.toString());
+        Log.i(LOG_TAG, "selectionArgs = "+selectionArgs);
         Log.i(LOG_TAG, "sortOrder = "+sortOrder);
         Uri factsheetUri;
         switch (uriMatcher.match(uri)) {
@@ -145,6 +145,8 @@ public class NewsSuggestionProvider extends ContentProvider {
                     		csrSearch.getString(1)});
             		
             	}
+            	csrSearch.close();
+            	datasource.close();
            		
             	return cursor;
             }

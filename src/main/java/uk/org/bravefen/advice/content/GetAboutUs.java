@@ -157,12 +157,10 @@ public class GetAboutUs extends SherlockActivity {
 		String FILENAME = "mps_contact";
 		File file = new File(getCacheDir(),FILENAME);
 
-		try{
-			FileInputStream fis = new FileInputStream (file);
-			ObjectInputStream ois = new ObjectInputStream (fis);
+		try (FileInputStream fis = new FileInputStream (file);
+				ObjectInputStream ois = new ObjectInputStream (fis)) {
 
 			mContact = (FactsheetSet) ois.readObject();
-			ois.close();
 
 
 
@@ -213,12 +211,10 @@ public class GetAboutUs extends SherlockActivity {
 		String FILENAME = "mps_contact";
 		File file = new File(getCacheDir(),FILENAME);
 
-		try{
-			FileOutputStream fos = new FileOutputStream (file);
-			ObjectOutputStream oos = new ObjectOutputStream (fos);
+		try (FileOutputStream fos = new FileOutputStream (file);
+				ObjectOutputStream oos = new ObjectOutputStream (fos)) {
 
 			oos.writeObject(newContact);
-			oos.close();
 
 
 

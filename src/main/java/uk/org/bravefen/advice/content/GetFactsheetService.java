@@ -100,12 +100,10 @@ public class GetFactsheetService extends Service {
 		String FILENAME = "mps_factsheets_" + prefs.getString("country_pref", "EN");
 		File file = new File(getCacheDir(),FILENAME);
 
-		try{
-			FileOutputStream fos = new FileOutputStream (file);
-			ObjectOutputStream oos = new ObjectOutputStream (fos);
+		try (FileOutputStream fos = new FileOutputStream (file);
+				ObjectOutputStream oos = new ObjectOutputStream (fos)) {
 
 			oos.writeObject(mFactSheetSet);
-			oos.close();
 
 
 		}catch(FileNotFoundException e){

@@ -65,6 +65,9 @@ public class MPSHandler extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
 
+		// Text before a start tag, such as indentation, belongs to no value.
+		stringBuffer.setLength(0);
+
 		// channel?
 		if (localName.equals("channel")) {
 			
@@ -144,8 +147,8 @@ public class MPSHandler extends DefaultHandler {
 		// we have all the required data from the characters method.
 		// based on channel and item flags we need to assign the string to its position in the factSheet object
 		String result = stringBuffer.toString();
-		// The buffer is cleared at every end tag, so a value holds all text since the previous end
-		// tag, including whitespace before its own start tag.
+		// The buffer is cleared at every start and end tag, so a value holds only the text since its
+		// own start tag.
 		stringBuffer.setLength(0); // reset
 		
 		// End of element.  Set the appropriate in_xxx flag as always 

@@ -1,5 +1,6 @@
 package uk.org.bravefen.advice.content;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 
@@ -51,9 +52,11 @@ import org.xml.sax.XMLReader;
 
 			if (url != null) {
 				
-				InputSource is = new InputSource(url.openStream());
-				is.setEncoding("UTF-8");
-				xr.parse(is);
+				try (InputStream in = url.openStream()) {
+					InputSource is = new InputSource(in);
+					is.setEncoding("UTF-8");
+					xr.parse(is);
+				}
 				
 				fss = mHandler.getFactSheetSet();
 	
@@ -73,6 +76,7 @@ import org.xml.sax.XMLReader;
 			}
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -22,8 +22,9 @@ import uk.org.bravefen.advice.content.GetAboutUs;
 public class FactsheetDetailActivity extends SherlockFragmentActivity {
 	
 	/**
-	 * Written by FactsheetDetailFragment when it loads a factsheet in single-pane mode and read
-	 * when Share is chosen, so they hold the last factsheet loaded in this process.
+	 * Cleared when this screen first opens, written by FactsheetDetailFragment when it loads a
+	 * factsheet in single-pane mode, and read when Share is chosen. Share does nothing while they
+	 * are null.
 	 */
 	public static String fsLinkToShare;
 	public static String fsTextToShare;
@@ -53,6 +54,7 @@ public class FactsheetDetailActivity extends SherlockFragmentActivity {
 		// Add the fragment only on first creation. On recreation the fragment manager restores the
 		// existing one, and adding again would stack a second fragment.
 		if (savedInstanceState == null) {
+			fsTextToShare = fsLinkToShare = null;
 			Log.i("FDA!", getIntent().getIntExtra(FactsheetDetailFragment.ARG_ITEM_ID, -1) + "");
 			Bundle arguments = new Bundle();
 			
@@ -77,7 +79,7 @@ public class FactsheetDetailActivity extends SherlockFragmentActivity {
             // pinch gives 6.0, clamped to 5.0, so 70 sp.
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 5.0f));
 
-			// mDetailText is set only once a fragment has shown a factsheet.
+			// mDetailText is set by every fragment view, with or without a factsheet.
 			FactsheetDetailFragment.mDetailText.setTextSize(14*mScaleFactor);
 			return true;
 		}
@@ -125,7 +127,7 @@ public class FactsheetDetailActivity extends SherlockFragmentActivity {
 			NavUtils.navigateUpTo(this, new Intent(this,
 					FactsheetListActivity.class));
 			return true;
-		} else if (id == R.id.share) {
+		} else if (id == R.id.share && fsTextToShare != null) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
             shareIntro = "I just read \"";

@@ -108,6 +108,7 @@ public class FactsheetDetailFragment extends SherlockFragment {
 			}
 			datasource.close();
 		} else if(getArguments().containsKey("constraint")) {
+			values = datasource.getAllFactsheets(getArguments().getString("constraint"));
 			mFactsheet = values.get(getArguments().getInt(ARG_ITEM_ID));
 
 			if (getActivity().findViewById(R.id.factsheet_container) != null) {
@@ -144,12 +145,12 @@ public class FactsheetDetailFragment extends SherlockFragment {
 		searchEdit = (EditText) rootView.findViewById(R.id.detail_search_text);
 		searchEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		searchBtn = (Button) rootView.findViewById(R.id.detail_search_btn);
+		mDetailText = (TextView) rootView
+				.findViewById(R.id.factsheet_detail);
 		
 		if (mFactsheet != null) {
 			// Show the Factsheet content as text in a TextView.
 			getSherlockActivity().setTitle(mFactsheet.getTitle());
-			mDetailText = (TextView) rootView
-					.findViewById(R.id.factsheet_detail);
 			((TextView) rootView.findViewById(R.id.factsheet_detail_title))
 					.setText(mFactsheet.getTitle());
 			mDetailText.setText(correctLinkPaths(Html.fromHtml(mFactsheet.getDescription(), null, new CustomTagHandler())));
@@ -185,14 +186,14 @@ public class FactsheetDetailFragment extends SherlockFragment {
 	
 	public void highlightText(TextView textView, String searchString) {
 		try {
-			// Offsets are into the HTML source, not the rendered text, so the line found only
-			// approximates where the match appears.
+			// The offset is into the rendered text, so it gives the line where the match appears.
 			String textToSearch = mFactsheet.getDescription();
 			int height, noLines;
 			noLines = textView.getLayout().getLineCount();
-			int offset = textToSearch.toLowerCase().indexOf(searchString.toLowerCase());
+			int offset = textView.getText().toString().toLowerCase().indexOf(searchString.toLowerCase());
 			if (offset == -1) {
 				Toast.makeText(getActivity(), "Could not find the search term \"" + searchString.toLowerCase() + "\" in this article", Toast.LENGTH_LONG).show();
+				return;
 			}
 			final int line = textView.getLayout().getLineForOffset(offset);
 			InputStream fin = new ByteArrayInputStream(textToSearch.getBytes("UTF-8"));
@@ -201,8 +202,9 @@ public class FactsheetDetailFragment extends SherlockFragment {
 			fin.read(buffer);
 			String actualdata = new String(buffer);
 
-			// Wrap every case-insensitive match of the literal search term in a red bold tag
-			String withHighLightedText = actualdata.replaceAll("(?i)" + Pattern.quote(searchString), "<font color='red'><b>$0</b></font>");
+			// Wrap every case-insensitive match of the literal search term outside a tag in a red
+			// bold tag
+			String withHighLightedText = actualdata.replaceAll("(?i)" + Pattern.quote(searchString) + "(?![^<]*>)", "<font color='red'><b>$0</b></font>");
 			textView.setText(correctLinkPaths(Html.fromHtml(withHighLightedText, null, new CustomTagHandler())), TextView.BufferType.SPANNABLE);
 			float percentage = (float) (line - 5) / noLines;
 			height = textView.getHeight();
@@ -222,8 +224,8 @@ public class FactsheetDetailFragment extends SherlockFragment {
 	}
 
 	/**
-	 * Rewrites, in place, every link not starting with "http" to the site host. "/a" becomes host
-	 * + "/a", but "a" becomes host + "a" with no slash. The input must be Spannable, as
+	 * Rewrites, in place, every link not starting with "http", "mailto:" or "tel:" to the site
+	 * host. "/a" becomes host + "/a", and "a" becomes host + "/a". The input must be Spannable, as
 	 * Html.fromHtml returns, or the cast throws.
 	 */
 	public Spanned correctLinkPaths(Spanned spantext) {
@@ -235,11 +237,11 @@ public class FactsheetDetailFragment extends SherlockFragment {
             URLSpan linkspan = null;
             if(span instanceof android.text.style.URLSpan) {
                 linkspan = (URLSpan)span;
-                if(!linkspan.getURL().startsWith("http")) {
+                if(!linkspan.getURL().startsWith("http") && !linkspan.getURL().startsWith("mailto:") && !linkspan.getURL().startsWith("tel:")) {
                     if(linkspan.getURL().startsWith("/")) {
                         linkspan = new URLSpan("http://www.acme-helpdesk.example" + linkspan.getURL());
                     } else {
-                        linkspan = new URLSpan("http://www.acme-helpdesk.example" + linkspan.getURL());
+                        linkspan = new URLSpan("http://www.acme-helpdesk.example/" + linkspan.getURL());
                     }
                 }
                 ((Spannable) spantext).removeSpan(span);

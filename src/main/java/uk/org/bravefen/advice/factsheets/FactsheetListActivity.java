@@ -90,7 +90,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
     private TextView progText;
     private Vibrator myVib;
     public static String fsLinkToShare, fsTextToShare;
-    private static LinearLayout sortBar;
+    private LinearLayout sortBar;
     private int sortOrder;
 
     private static String TAG = "FactsheetListActivity";
@@ -123,11 +123,15 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 		// Add the fragment programmatically for nice integration with
 		// handset/tablet layout modes
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager
-				.beginTransaction();
-		mFragment = new FactsheetListFragment();
-        fragmentTransaction.add(R.id.factsheet_container, mFragment);
-		fragmentTransaction.commit();
+		// After a recreation the fragment manager has already restored the list fragment.
+		mFragment = (FactsheetListFragment) fragmentManager.findFragmentById(R.id.factsheet_container);
+		if (mFragment == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager
+					.beginTransaction();
+			mFragment = new FactsheetListFragment();
+			fragmentTransaction.add(R.id.factsheet_container, mFragment);
+			fragmentTransaction.commit();
+		}
 		
 		// Get progress bar element
 		mProgress = (ProgressBar) findViewById(R.id.progress_bar);
@@ -337,6 +341,9 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 			break;
 			
 		case R.id.share:
+            if (fsTextToShare == null) {
+                break; // no factsheet shown yet
+            }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             shareIntro = "I just read \"";
@@ -478,6 +485,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 
 				updateViews();
 			} else {
+				datasource.close();
 				// With 3G updates off, a null status leads to a dialog chosen by whether a mobile
 				// network is available. With 3G updates on, it leads to a connectivity toast.
 				if (!prefs.getBoolean("3g_update_pref", false)){
@@ -493,6 +501,15 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 				}
 			}
 			
+			mProgress.setVisibility(View.GONE);
+			progText.setVisibility(View.GONE);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			// A cancelled download skips onPostExecute, so it releases the database and hides the
+			// progress views here.
+			datasource.close();
 			mProgress.setVisibility(View.GONE);
 			progText.setVisibility(View.GONE);
 		}
@@ -554,7 +571,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 		@Override
 		public void run() {
 			// Fires TIME_OUT (10 s) after the request starts. It cancels the request only if it is
-			// still running, and a cancelled AsyncTask skips onPostExecute.
+			// still running, and a cancelled AsyncTask runs onCancelled instead of onPostExecute.
 			if (request.getStatus() == AsyncTask.Status.RUNNING) {
 				request.cancel(true);
 				Toast.makeText(FactsheetListActivity.this, "Taking too long to reach MPS servers, could not update factsheets - please check your network connection and try again", Toast.LENGTH_LONG).show();

@@ -14,10 +14,10 @@ import com.actionbarsherlock.app.SherlockListFragment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
@@ -82,7 +82,7 @@ public class FactsheetListFragment extends SherlockListFragment {
 	/**
 	 * The current activated item position.
 	 */
-	private int mActivatedPosition = 1;
+	private int mActivatedPosition = ListView.INVALID_POSITION;
 
 	/**
 	 * The fragment's current callback object, which is notified of list item
@@ -138,8 +138,8 @@ public class FactsheetListFragment extends SherlockListFragment {
 		
 		datasource.close();
 		 		
-        // The adapter is given the same values list. Because of this, sorting values in sortTitles
-        // reorders what the adapter shows.
+        // The adapter is given the same values list. sortTitles sorts through the adapter, so
+        // the rows it shows are reordered, filtered or not.
         adapter = new ArrayAdapter<Factsheet>(super.getActivity(),
                 R.layout.factsheet_list_item_activated_tyrell, values);
 	}
@@ -224,8 +224,7 @@ public class FactsheetListFragment extends SherlockListFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// mActivatedPosition starts at 1. So 1 is saved even if no row was ever touched, unless it
-		// was reset to INVALID_POSITION.
+		// Nothing is saved until a row has been activated.
 		if (mActivatedPosition != ListView.INVALID_POSITION) {
 			// Serialize and persist the activated item position.
 			outState.putInt(STATE_ACTIVATED_POSITION, mActivatedPosition);
@@ -267,7 +266,7 @@ public class FactsheetListFragment extends SherlockListFragment {
     public void sortTitles(int sortOrder) {
     	switch (sortOrder) {
     	case 0:
-    	    Collections.sort(values, new Comparator<Factsheet>() {
+    	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
 
@@ -275,12 +274,11 @@ public class FactsheetListFragment extends SherlockListFragment {
 
 				}
     		});
-    	    // values is sorted in place behind the adapter, so the list needs this call to redraw.
     	    adapter.notifyDataSetChanged();
     		break;
 
     	case 1:
-    	    Collections.sort(values, new Comparator<Factsheet>() {
+    	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
 
@@ -292,12 +290,12 @@ public class FactsheetListFragment extends SherlockListFragment {
     		break;
 
     	case 2:
-    	    Collections.sort(values, new Comparator<Factsheet>() {
+    	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
     			
-    			Date d1 = null;
-    		    Date d2 = null;
+    			Date d1 = new Date(0);
+    		    Date d2 = new Date(0);
     		    
     		    // Drops the last 11 characters to keep only the day, date and year. A 27-character
     		    // string keeps its first 16, such as "Tue, 05 Mar 2013". A string shorter than 11
@@ -305,12 +303,17 @@ public class FactsheetListFragment extends SherlockListFragment {
     		    String fs1Pubdate = fs1.getPubDate().substring(0, fs1.getPubDate().length() - 11);
     		    String fs2Pubdate = fs2.getPubDate().substring(0, fs2.getPubDate().length() - 11); 
     		    
-    		    // Uses the device's default locale, so day and month names are parsed in that
-    		    // language. A new formatter is built for every comparison.
-    		    SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy");
+    		    // Day and month names are read in English, as the feed gives them, whatever the
+    		    // device's locale. A date that does not parse counts as the oldest. A new formatter
+    		    // is built for every comparison.
+    		    SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
     		    
     		    try {
     		    d1 = formatter.parse(fs1Pubdate);
+    		    } catch (ParseException e) {
+    		    	e.printStackTrace();
+    		    }
+    		    try {
     		    d2 = formatter.parse(fs2Pubdate);
     		    } catch (ParseException e) {
     		    	e.printStackTrace();
@@ -325,20 +328,24 @@ public class FactsheetListFragment extends SherlockListFragment {
     		break;
     		
     	case 3:
-    	    Collections.sort(values, new Comparator<Factsheet>() {
+    	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
     			
-    			Date d1 = null;
-    		    Date d2 = null;
+    			Date d1 = new Date(0);
+    		    Date d2 = new Date(0);
     		    
     		    String fs1Pubdate = fs1.getPubDate().substring(0, fs1.getPubDate().length() - 11);
     		    String fs2Pubdate = fs2.getPubDate().substring(0, fs2.getPubDate().length() - 11); 
     		    
-    		    SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy");
+    		    SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
     		    
     		    try {
     		    d1 = formatter.parse(fs1Pubdate);
+    		    } catch (ParseException e) {
+    		    	e.printStackTrace();
+    		    }
+    		    try {
     		    d2 = formatter.parse(fs2Pubdate);
     		    } catch (ParseException e) {
     		    	e.printStackTrace();
@@ -355,6 +362,10 @@ public class FactsheetListFragment extends SherlockListFragment {
     	
     	default:
     		break;
+    	}
+    	// A filtered adapter sorts its unfiltered rows, so the filter runs again to show them.
+    	if (constraint != null) {
+    		adapter.getFilter().filter(constraint);
     	}
 
     }

@@ -59,6 +59,7 @@ public class NewsDetailActivity extends SherlockFragmentActivity {
 		// to its container so we don't need to manually add it.
 
 		if (savedInstanceState == null) {
+			newsTextToShare = newsLinkToShare = null;
 			// Create the detail fragment and add it to the activity
 			// using a fragment transaction.
 			Bundle arguments = new Bundle();
@@ -148,7 +149,7 @@ public class NewsDetailActivity extends SherlockFragmentActivity {
 			// to navigate up one level in the application structure.
 			NavUtils.navigateUpTo(this, new Intent(this, NewsListActivity.class));
 
-		} else if (id == R.id.share) {
+		} else if (id == R.id.share && newsTextToShare != null) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 				

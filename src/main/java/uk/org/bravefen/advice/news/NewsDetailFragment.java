@@ -34,8 +34,6 @@ import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.content.CustomTagHandler;
 import uk.org.bravefen.advice.content.Factsheet;
-import uk.org.bravefen.advice.factsheets.FactsheetDetailActivity;
-import uk.org.bravefen.advice.factsheets.FactsheetListActivity;
 
 /**
  * A fragment representing a single News detail screen. This fragment is either
@@ -122,17 +120,18 @@ public class NewsDetailFragment extends SherlockFragment {
 			}
 			datasource.close();
 		} else if (getArguments().containsKey("constraint")) {
+			values = datasource.getAllNews(getArguments().getString("constraint"));
 			mNewsItem = values.get(getArguments().getInt(ARG_ITEM_ID));
-			if(getActivity().findViewById(R.id.factsheet_container)!= null) {
-				FactsheetListActivity.fsTextToShare = mNewsItem.getTitle();
-				FactsheetListActivity.fsLinkToShare = mNewsItem.getLink();
-				Log.i(TAG, "fs detail container not null");
+			if(getActivity().findViewById(R.id.news_container)!= null) {
+				NewsListActivity.newsTextToShare = mNewsItem.getTitle();
+				NewsListActivity.newsLinkToShare = mNewsItem.getLink();
+				Log.i(TAG, "news detail container not null");
 			}
 			else
 			{
-				FactsheetDetailActivity.fsTextToShare = mNewsItem.getTitle();
-				Log.i(TAG, FactsheetDetailActivity.fsTextToShare+" / "+mNewsItem.getTitle());
-				FactsheetDetailActivity.fsLinkToShare = mNewsItem.getLink();
+				NewsDetailActivity.newsTextToShare = mNewsItem.getTitle();
+				Log.i(TAG, NewsDetailActivity.newsTextToShare+" / "+mNewsItem.getTitle());
+				NewsDetailActivity.newsLinkToShare = mNewsItem.getLink();
 
 			}
 			datasource.close();
@@ -164,10 +163,10 @@ public class NewsDetailFragment extends SherlockFragment {
 		searchEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		searchBtn = (Button) rootView.findViewById(R.id.news_detail_search_btn);
+		mDetailText = ((TextView) rootView.findViewById(R.id.news_detail) );
 		
 		if (mNewsItem != null) {
 			getSherlockActivity().setTitle(mNewsItem.getTitle());
-			mDetailText = ((TextView) rootView.findViewById(R.id.news_detail) );
 			
 			
 			((TextView) rootView.findViewById(R.id.news_detail_title)).setText(mNewsItem
@@ -232,11 +231,12 @@ public class NewsDetailFragment extends SherlockFragment {
 
 			
 			
-			// The offset is found in the raw HTML description, not the displayed text, so the line
-			// it maps to is approximate.
-			int offset = descriptionReplacement.toLowerCase().indexOf(searchString.toLowerCase());
+			// The offset is found in the displayed text, so it maps to the line where the match
+			// appears.
+			int offset = textView.getText().toString().toLowerCase().indexOf(searchString.toLowerCase());
 			if (offset == -1) {
 				Toast.makeText(getActivity(), "Could not find the search term \"" + searchString.toLowerCase() + "\" in this article", Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			int line = textView.getLayout().getLineForOffset(offset);
@@ -250,9 +250,9 @@ public class NewsDetailFragment extends SherlockFragment {
 			fin.read(buffer);
 			String actualdata = new String(buffer);
 
-			// wrap every case insensitive match in HTML font tags
+			// wrap every case insensitive match outside a tag in HTML font tags
 			String withHighLightedText = actualdata.replaceAll("(?i)"
-					+ Pattern.quote(searchString),
+					+ Pattern.quote(searchString) + "(?![^<]*>)",
 					"<font color='red'><b>$0</b></font>");
 
 			// next 2 lines convert the HTML back to styled text
@@ -291,15 +291,15 @@ public class NewsDetailFragment extends SherlockFragment {
 		    {
 		        URLSpan urlSpan = (URLSpan)span;
 		     
-		        // Any URL not starting with "http" gets the site's base address prepended, so "/a"
-		        // becomes base plus "/a". A path without a slash is joined directly.
-		        if (!urlSpan.getURL().startsWith("http"))
+		        // Any URL not starting with "http", "mailto:" or "tel:" gets the site's base address
+		        // prepended, so "/a" becomes base plus "/a". A path without a slash gets one.
+		        if (!urlSpan.getURL().startsWith("http") && !urlSpan.getURL().startsWith("mailto:") && !urlSpan.getURL().startsWith("tel:"))
 		        {
 		            if (urlSpan.getURL().startsWith("/"))
 		            {
 		                urlSpan = new URLSpan("http://www.advice-site.example"+urlSpan.getURL());
 		            } else {
-		                urlSpan = new URLSpan("http://www.advice-site.example"+urlSpan.getURL());
+		                urlSpan = new URLSpan("http://www.advice-site.example/"+urlSpan.getURL());
 		            }
 		        }
 		      

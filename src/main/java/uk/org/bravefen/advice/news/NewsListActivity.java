@@ -71,7 +71,7 @@ public class NewsListActivity extends SherlockFragmentActivity
     private TextView progText;
     public static String newsLinkToShare;
     public static String newsTextToShare;
-    private static LinearLayout sortBar;
+    private LinearLayout sortBar;
     /**
      * Current sort: 0 title A–Z, 1 title Z–A, 2 date oldest first, 3 date newest first, matching
      * NewsListFragment.sortTitles. The buttons handle -1, but this class never assigns it.
@@ -94,10 +94,14 @@ public class NewsListActivity extends SherlockFragmentActivity
 
         //Create and initialise the fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        mFragment = new NewsListFragment();
-        fragmentTransaction.add(R.id.news_container, mFragment);
-        fragmentTransaction.commit();
+        // After a recreation the fragment manager has already restored the list fragment.
+        mFragment = (NewsListFragment) fragmentManager.findFragmentById(R.id.news_container);
+        if (mFragment == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            mFragment = new NewsListFragment();
+            fragmentTransaction.add(R.id.news_container, mFragment);
+            fragmentTransaction.commit();
+        }
 
         // Setup progress bars
         mProgress = (ProgressBar) findViewById(R.id.progress_bar);       
@@ -191,8 +195,8 @@ public class NewsListActivity extends SherlockFragmentActivity
 
         // GET THE XML FROM THE ADX
         datasource = new FactsheetDataSource(this);
-        // Stays open while the feed is parsed into it; it is closed only after a successful
-        // refresh.
+        // Stays open while the feed is parsed into it; it is closed when the fetch ends, whatever
+        // its outcome.
         datasource.open();
         feed = "http://news.example/adx/Feeds/Rss.aspx?DN=3d941038-fabc-437c-90b5-c2a1c755787a&l=English";
         prefs = PreferenceManager.getDefaultSharedPreferences( this );
@@ -301,7 +305,9 @@ public class NewsListActivity extends SherlockFragmentActivity
                 }
                 break;
             case R.id.share:
-
+                if (newsTextToShare == null) {
+                    break; // no story shown yet
+                }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 this.shareIntro = "I just read \"";
@@ -401,6 +407,7 @@ public class NewsListActivity extends SherlockFragmentActivity
                 updateViews();
                 datasource.close();
             } else {
+                datasource.close();
                 // With the preference off, a failure is treated as a missing Wi-Fi link. The
                 // mobile-data dialog is offered if a mobile network exists, otherwise the Wi-Fi
                 // dialog. With the preference on, the activity closes after the toast.
@@ -421,6 +428,15 @@ public class NewsListActivity extends SherlockFragmentActivity
             }
             // Hides the progress views after every completed fetch, whether it succeeded or
             // failed.
+            mProgress.setVisibility(View.GONE);
+            progText.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A cancelled fetch skips onPostExecute, so it releases the database and hides the
+            // progress views here.
+            datasource.close();
             mProgress.setVisibility(View.GONE);
             progText.setVisibility(View.GONE);
         }

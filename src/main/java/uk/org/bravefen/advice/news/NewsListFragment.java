@@ -12,10 +12,10 @@ import com.actionbarsherlock.app.SherlockListFragment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
@@ -85,8 +85,8 @@ public class NewsListFragment extends SherlockListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Reads any search constraint from the host activity's intent, then loads all stories
-        // once. The datasource is closed straight after, so sorting later works only on this
-        // in-memory list.
+        // once. The datasource is closed straight after, so sorting later works only on the
+        // adapter's in-memory rows.
         super.onCreate(savedInstanceState);
 
         //Retrieve any data stored in intent
@@ -229,34 +229,39 @@ public class NewsListFragment extends SherlockListFragment {
     public void sortTitles(int sortOrder) {
         switch (sortOrder) {
             case 0:
-                Collections.sort(values, new Comparator<Factsheet>() {
+                adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
                         return fs1.getTitle().compareToIgnoreCase(fs2.getTitle());
                     }});
                 adapter.notifyDataSetChanged();
                 break;
             case 1:
-                Collections.sort(values, new Comparator<Factsheet>() {
+                adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
                         return fs2.getTitle().compareToIgnoreCase(fs1.getTitle());
                     }});
                 adapter.notifyDataSetChanged();
                 break;
             case 2:
-                Collections.sort(values, new Comparator<Factsheet>() {
+                adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
-                        Date date1 = null;
-                        Date date2 = null;
+                        Date date1 = new Date(0);
+                        Date date2 = new Date(0);
                         // Drops the last 11 characters of each publication date so the rest
                         // matches "EEE, dd MMM yyyy". The time of day plays no part, so stories
                         // from the same day compare equal and keep their previous relative order.
                         String shortDate1 = fs1.getPubDate().substring(0, fs1.getPubDate().length()-11);
                         String shortDate2 = fs2.getPubDate().substring(0, fs2.getPubDate().length()-11);
-                        // The pattern uses the default locale, so day and month names parse only
-                        // in that locale's language.
-                        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy");
+                        // Day and month names are read in English, as the feed gives them,
+                        // whatever the default locale. A date that does not parse counts as the
+                        // oldest.
+                        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
                         try {
                             date1 = formatter.parse(shortDate1);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             date2 = formatter.parse(shortDate2);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -266,15 +271,19 @@ public class NewsListFragment extends SherlockListFragment {
                  adapter.notifyDataSetChanged();
                 break;
             case 3: 
-                Collections.sort(values, new Comparator<Factsheet>() {
+                adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
-                        Date date1 = null;
-                        Date date2 = null;
+                        Date date1 = new Date(0);
+                        Date date2 = new Date(0);
                         String shortDate1 = fs1.getPubDate().substring(0, fs1.getPubDate().length()-11);
                         String shortDate2 = fs2.getPubDate().substring(0, fs2.getPubDate().length()-11);
-                        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy");
+                        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
                         try {
                             date1 = formatter.parse(shortDate1);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                        try {
                             date2 = formatter.parse(shortDate2);
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -288,5 +297,9 @@ public class NewsListFragment extends SherlockListFragment {
             default:
                 break;   
         }    
+        // A filtered adapter sorts its unfiltered rows, so the filter runs again to show them.
+        if (constraint != null) {
+            adapter.getFilter().filter(constraint);
+        }
     }
 }

@@ -32,8 +32,9 @@ public class ReportsDetailActivity extends SherlockFragmentActivity {
 	private String shareIntro;
 	private String shareOutro;
 	/**
-	 * Set by ReportsDetailFragment.onCreate when it loads a report on a handset layout, and read
-	 * when the share item is chosen.
+	 * Cleared when this screen first opens, set by ReportsDetailFragment.onCreate when it loads a
+	 * report on a handset layout, and read when the share item is chosen, which does nothing
+	 * while they are null.
 	 */
 	public static String reportsTextToShare;
 	public static String reportsLinkToShare;
@@ -54,6 +55,7 @@ public class ReportsDetailActivity extends SherlockFragmentActivity {
 		// to its container so we don't need to manually add it.
 
 		if (savedInstanceState == null) {
+			reportsTextToShare = reportsLinkToShare = null;
 			// Create the detail fragment and add it to the activity
 			// using a fragment transaction.
 			Bundle arguments = new Bundle();
@@ -111,7 +113,7 @@ public class ReportsDetailActivity extends SherlockFragmentActivity {
 			i.putExtra(ReportsDetailFragment.ARG_CATEGORY, getIntent().getStringExtra(ReportsDetailFragment.ARG_CATEGORY));
 			NavUtils.navigateUpTo(this, i);
 			return true;
-		} else if (id == R.id.share) {
+		} else if (id == R.id.share && reportsTextToShare != null) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			shareIntro = "I just read \"";
@@ -148,7 +150,7 @@ public class ReportsDetailActivity extends SherlockFragmentActivity {
             // Don't let the object get too small or too large.
             mScaleFactor = Math.max(1.0f, Math.min(mScaleFactor, 5.0f));
             
-            // mDetailText is assigned in the fragment's onCreateView, so that must have run first.
+            // mDetailText is assigned in every fragment's onCreateView, with or without a report.
             ReportsDetailFragment.mDetailText.setTextSize(14 * mScaleFactor);
             
             return true;

@@ -135,10 +135,10 @@ public class ReportsDetailFragment extends SherlockFragment {
 		searchEdit = (EditText) rootView.findViewById(R.id.reports_detail_search_text);
 		searchEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		searchBtn = (Button) rootView.findViewById(R.id.reports_detail_search_btn);
+		mDetailText = ((TextView) rootView.findViewById(R.id.reports_detail));
 
 		if (mReport != null) {
 			getSherlockActivity().setTitle(mReport.getTitle());
-			mDetailText = ((TextView) rootView.findViewById(R.id.reports_detail));
 			TextView tv = ((TextView) rootView.findViewById(R.id.reports_detail_title));    		
     		tv.setText(mReport.getTitle());    		
     		String htmlString = (String.valueOf(mReport.getDescription()));
@@ -181,15 +181,16 @@ public class ReportsDetailFragment extends SherlockFragment {
 	public void highlightText(TextView desc, String searchText) {
 		try 
 		{		
-			// Matches are searched for in the raw description HTML, not in the rendered text.
+			// The line is found from the rendered text; the highlight is added to the description HTML.
 			CharSequence text = mReport.getDescription();
 			int lines = desc.getLayout().getLineCount();		    
 		    
-		    int ofs = text.toString().toLowerCase().indexOf(searchText.toLowerCase());
+		    int ofs = desc.getText().toString().toLowerCase().indexOf(searchText.toLowerCase());
 		    
 		    if (ofs == -1) // if search term doesn't exist...
 		    {
 		    	Toast.makeText(getActivity(), "Could not find the search term \""+searchText.toLowerCase()+"\" in this article", Toast.LENGTH_LONG).show();
+		    	return;
 		    }
 
 		    int line = desc.getLayout().getLineForOffset(ofs);
@@ -199,8 +200,9 @@ public class ReportsDetailFragment extends SherlockFragment {
 	        fin.read(buffer);
 	        String actualdata = new String(buffer);	        
 		    // Pattern.quote makes regex characters in the search term literal, (?i) ignores case,
-		    // and $0 keeps each match's own casing inside the red bold tags.
-		    String x = actualdata.replaceAll("(?i)"+Pattern.quote(searchText), "<font color='red'><b>$0</b></font>");
+		    // the lookahead skips matches inside a tag, and $0 keeps each match's own casing inside
+		    // the red bold tags.
+		    String x = actualdata.replaceAll("(?i)"+Pattern.quote(searchText)+"(?![^<]*>)", "<font color='red'><b>$0</b></font>");
 		    // The text is rebuilt from HTML, so links are fixed again here.
 		    desc.setText(correctLinkPaths(Html.fromHtml(x, null, new CustomTagHandler())), TextView.BufferType.SPANNABLE);
 		
@@ -233,11 +235,11 @@ public class ReportsDetailFragment extends SherlockFragment {
             URLSpan urlSpan;
             if (span instanceof URLSpan) {
             	urlSpan = (URLSpan)span;
-            	if (!urlSpan.getURL().startsWith("http")) {
+            	if (!urlSpan.getURL().startsWith("http") && !urlSpan.getURL().startsWith("mailto:") && !urlSpan.getURL().startsWith("tel:")) {
             		if (urlSpan.getURL().startsWith("/")) {
             			urlSpan = new URLSpan("http://www.advice-site.example"+urlSpan.getURL());
             		} else {
-            			urlSpan = new URLSpan("http://www.advice-site.example"+urlSpan.getURL());            			
+            			urlSpan = new URLSpan("http://www.advice-site.example/"+urlSpan.getURL());            			
             		}
             	}
                 // clear old link

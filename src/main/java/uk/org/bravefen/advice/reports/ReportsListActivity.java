@@ -53,7 +53,7 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 		ReportsListFragment.Callbacks {
 
 	private boolean mTwoPane;
-	private static LinearLayout sortBar;
+	private LinearLayout sortBar;
 	/**
 	 * -1 means no order chosen yet. 0 and 1 sort by title (ascending, descending) and 2 and 3 by
 	 * date (oldest, newest first), as sortTitles expects.
@@ -104,13 +104,17 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 		setContentView(R.layout.activity_reports_list);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager
-				.beginTransaction();
+		// After a recreation the fragment manager has already restored the list fragment.
+		mFragment = (ReportsListFragment) fragmentManager.findFragmentById(R.id.reports_container);
+		if (mFragment == null) {
+			FragmentTransaction fragmentTransaction = fragmentManager
+					.beginTransaction();
 
-		mFragment = new ReportsListFragment();
+			mFragment = new ReportsListFragment();
 
-		fragmentTransaction.add(R.id.reports_container, mFragment);
-		fragmentTransaction.commit();
+			fragmentTransaction.add(R.id.reports_container, mFragment);
+			fragmentTransaction.commit();
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -310,6 +314,9 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 			}
 			break;
 		case R.id.share:
+			if (reportsTextToShare == null) {
+				break; // no report shown yet
+			}
 			Intent sendIntent = new Intent(); // Share the article
 			sendIntent.setAction(Intent.ACTION_SEND);
 			shareIntro = "I just read \"";
@@ -414,7 +421,7 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * Downloads the feed for the intent's link and stores it in the database. datasource is opened
-	 * in onPreExecute and closed only on success.
+	 * in onPreExecute and closed when the download ends, whatever its outcome.
 	 */
 	class RequestFactsheets extends AsyncTask<URL, Integer, String> {
 
@@ -519,6 +526,7 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 				.commit();
 				updateViews();
 			} else {
+				datasource.close();
 				// When mobile downloads are off, ask about mobile data if a mobile network is
 				// available; otherwise ask about Wi-Fi.
 				if (!prefs.getBoolean("3g_update_pref", false)) {
@@ -549,10 +557,20 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 			mProgress.setVisibility(View.GONE);
 			progText.setVisibility(View.GONE);
 		}
+
+		@Override
+		protected void onCancelled() {
+			// A cancelled download skips onPostExecute, so it releases the database and hides the
+			// progress views here.
+			datasource.close();
+			mProgress.setVisibility(View.GONE);
+			progText.setVisibility(View.GONE);
+		}
 	}
 	
 	/**
-	 * A task that has already finished is left alone. After cancel, AsyncTask skips onPostExecute.
+	 * A task that has already finished is left alone. After cancel, AsyncTask runs onCancelled
+	 * instead of onPostExecute.
 	 */
 	private class RequestTimeout implements Runnable {
 

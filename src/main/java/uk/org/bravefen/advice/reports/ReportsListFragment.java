@@ -12,10 +12,10 @@ import com.actionbarsherlock.app.SherlockListFragment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
@@ -163,7 +163,7 @@ public class ReportsListFragment extends SherlockListFragment {
 				}
 			});
 		}
-		// values stays in memory after the close; sortTitles reorders this list.
+		// values stays in memory after the close; sortTitles reorders the adapter's rows.
 		datasource.close();
 		setListAdapter(adapter);
 	}
@@ -257,7 +257,7 @@ public class ReportsListFragment extends SherlockListFragment {
 	public void sortTitles(int sortOrder){
 		switch (sortOrder){ 
 		case 0: 
-			Collections.sort(values, new Comparator<Factsheet>() {
+			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
 					return fs1.getTitle().compareToIgnoreCase(fs2.getTitle());
@@ -266,7 +266,7 @@ public class ReportsListFragment extends SherlockListFragment {
 			adapter.notifyDataSetChanged();
 			break;
 		case 1:
-			Collections.sort(values, new Comparator<Factsheet>() {
+			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
 					return fs2.getTitle().compareToIgnoreCase(fs1.getTitle());
@@ -275,21 +275,26 @@ public class ReportsListFragment extends SherlockListFragment {
 			adapter.notifyDataSetChanged();
 			break;
 		case 2:
-			Collections.sort(values, new Comparator<Factsheet>() {
+			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
-					Date date1 = null;
-					Date date2 = null;
+					Date date1 = new Date(0);
+					Date date2 = new Date(0);
 					
 					// The last 11 characters of pubDate are dropped, and the rest must match "EEE,
-					// dd MMM yyyy" in the default locale. Only the day is compared, so same-day
-					// reports keep their relative order because Collections.sort is stable.
+					// dd MMM yyyy" in English, whatever the default locale; a date that does not
+					// parse counts as the oldest. Only the day is compared, so same-day reports
+					// keep their relative order because the sort is stable.
 					String shortDate1 = fs1.getPubDate().substring(0, fs1.getPubDate().length() - 11);
 					String shortDate2 = fs2.getPubDate().substring(0, fs2.getPubDate().length() - 11);
 					String pattern = "EEE, dd MMM yyyy";
-					SimpleDateFormat formatter = new SimpleDateFormat(pattern);
+					SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.ENGLISH);
 					try {
 						date1 = formatter.parse(shortDate1);
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+					try {
 						date2 = formatter.parse(shortDate2);
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -300,11 +305,11 @@ public class ReportsListFragment extends SherlockListFragment {
 			adapter.notifyDataSetChanged();
 			break;
 		case 3:
-			Collections.sort(values, new Comparator<Factsheet>() {
+			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
-					Date date1 = null;
-					Date date2 = null;
+					Date date1 = new Date(0);
+					Date date2 = new Date(0);
 					
 					// Same trimming as the oldest-first case, with the arguments swapped in the
 					// return to give newest first.
@@ -312,9 +317,13 @@ public class ReportsListFragment extends SherlockListFragment {
 					String shortDate2 = fs2.getPubDate().substring(0, fs2.getPubDate().length() - 11);
 					Log.i(TAG, shortDate1 + shortDate2);
 					String pattern = "EEE, dd MMM yyyy";
-					SimpleDateFormat formatter = new SimpleDateFormat(pattern);
+					SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.ENGLISH);
 					try {
 						date1 = formatter.parse(shortDate1);
+					} catch (ParseException e) {
+						e.printStackTrace();
+					}
+					try {
 						date2 = formatter.parse(shortDate2);
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -326,5 +335,9 @@ public class ReportsListFragment extends SherlockListFragment {
 			break;
 			
 		}			
+		// A filtered adapter sorts its unfiltered rows, so the filter runs again to show them.
+		if (constraint != null) {
+			adapter.getFilter().filter(constraint);
+		}
 	}
 }

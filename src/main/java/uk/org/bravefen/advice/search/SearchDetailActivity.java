@@ -20,7 +20,7 @@ import uk.org.bravefen.advice.content.GetAboutUs;
 
 /**
  * Phone-layout host for one SearchDetailFragment. It copies the launching intent's extras into the
- * fragment's arguments under the same keys.
+ * fragment's arguments under the same keys, leaving out those it was not given.
  */
 public class SearchDetailActivity extends SherlockFragmentActivity {
 	
@@ -47,15 +47,20 @@ public class SearchDetailActivity extends SherlockFragmentActivity {
 			Log.i(TAG, "desc = " + getIntent().getStringExtra("searchStringDescription"));
 			
 			Bundle arguments = new Bundle();
-			arguments.putString("searchStringTitle",
-					getIntent().getStringExtra("searchStringTitle"));
-			arguments.putString("searchStringDescription",
-					getIntent().getStringExtra("searchStringDescription"));
+			// Only given extras go on, as a key alone makes the fragment use it.
+			if (getIntent().getStringExtra("searchStringTitle") != null) {
+				arguments.putString("searchStringTitle",
+						getIntent().getStringExtra("searchStringTitle"));
+				arguments.putString("searchStringDescription",
+						getIntent().getStringExtra("searchStringDescription"));
+			}
 			// A missing id extra arrives as -1.
 			arguments.putInt(SearchDetailFragment.ARG_ITEM_ID, getIntent()
 					.getIntExtra(SearchDetailFragment.ARG_ITEM_ID, -1));
-			arguments.putString("constraint",
-					getIntent().getStringExtra("constraint"));
+			if (getIntent().getStringExtra("constraint") != null) {
+				arguments.putString("constraint",
+						getIntent().getStringExtra("constraint"));
+			}
 			SearchDetailFragment fragment = new SearchDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()

@@ -85,23 +85,24 @@ public class SearchDetailFragment extends SherlockFragment {
 					getArguments().getString("constraint"), null, false);
 
 			// Only the first result is shown, and the item id plays no part in choosing it. An
-			// empty result list makes get(0) throw.
-			mFactsheet = values.get(0);
-			Log.i(TAG, "values size = " + values.size());
-			Log.i(TAG, String.valueOf(getArguments().getInt(ARG_ITEM_ID)));
-			Log.i(TAG, "factsheet title = " + mFactsheet.getTitle());
+			// empty result list leaves mFactsheet as it was, null unless a title was given.
+			if (values.size() > 0) {
+				mFactsheet = values.get(0);
+				Log.i(TAG, "values size = " + values.size());
+				Log.i(TAG, String.valueOf(getArguments().getInt(ARG_ITEM_ID)));
+				Log.i(TAG, "factsheet title = " + mFactsheet.getTitle());
 			
-			// The share target depends on whether the host activity contains a list view.
-			if (getActivity().findViewById(android.R.id.list) != null) {
-				ReportsListActivity.reportsTextToShare = mFactsheet.getTitle();
-				ReportsListActivity.reportsLinkToShare = mFactsheet.getLink();
-			} else {
-				ReportsDetailActivity.reportsTextToShare = mFactsheet.getTitle();
-				ReportsDetailActivity.reportsLinkToShare = mFactsheet.getLink();
+				// The share target depends on whether the host activity contains a list view.
+				if (getActivity().findViewById(android.R.id.list) != null) {
+					ReportsListActivity.reportsTextToShare = mFactsheet.getTitle();
+					ReportsListActivity.reportsLinkToShare = mFactsheet.getLink();
+				} else {
+					ReportsDetailActivity.reportsTextToShare = mFactsheet.getTitle();
+					ReportsDetailActivity.reportsLinkToShare = mFactsheet.getLink();
+				}
 			}
-			
-			datasource.close();
 		}
+		datasource.close();
 	}
 
 	@Override
@@ -174,8 +175,9 @@ public class SearchDetailFragment extends SherlockFragment {
 	}
 
 	/**
-	 * The search is case-insensitive and runs over the description's HTML source. When there is no
-	 * match, a toast is shown and execution continues with offset -1.
+	 * The search is case-insensitive. The line comes from the rendered text and the highlight is
+	 * added to the description's HTML outside its tags. When there is no match, a toast is shown
+	 * and nothing else changes.
 	 */
 	public void highlightText(final TextView textView, String searchString) {
 
@@ -184,7 +186,7 @@ public class SearchDetailFragment extends SherlockFragment {
 			String textToSearch = mFactsheet.getDescription();
 
 			int noLines = textView.getLayout().getLineCount();
-			int offset = textToSearch.toLowerCase().indexOf(
+			int offset = textView.getText().toString().toLowerCase().indexOf(
 					searchString.toLowerCase());
 
 			// here we need to check if the search string has been found...
@@ -194,6 +196,7 @@ public class SearchDetailFragment extends SherlockFragment {
 								+ searchString.toLowerCase()
 								+ "\" in this article", Toast.LENGTH_LONG)
 						.show();
+				return;
 			}
 
 			int line = textView.getLayout().getLineForOffset(offset);
@@ -210,9 +213,10 @@ public class SearchDetailFragment extends SherlockFragment {
 			String actualdata = new String(buffer);
 
 			// Pattern.quote makes regex characters in the term literal. $0 keeps each match's own
-			// casing, and every occurrence is wrapped, so "fee" in "Fee or fee" marks both.
+			// casing, and every occurrence outside a tag is wrapped, so "fee" in "Fee or fee" marks
+			// both.
 			String withHighLightedText = actualdata.replaceAll("(?i)"
-					+ Pattern.quote(searchString),
+					+ Pattern.quote(searchString) + "(?![^<]*>)",
 					"<font color='red'><b>$0</b></font>");
 
 			textView.setText(correctLinkPaths(Html.fromHtml(withHighLightedText, null,
@@ -247,14 +251,15 @@ public class SearchDetailFragment extends SherlockFragment {
 			if (span instanceof URLSpan) {
 				URLSpan urlSpan = ((URLSpan) span);
 
-				if (!urlSpan.getURL().startsWith("http")) {
+				if (!urlSpan.getURL().startsWith("http") && !urlSpan.getURL().startsWith("mailto:")
+						&& !urlSpan.getURL().startsWith("tel:")) {
 					if (urlSpan.getURL().startsWith("/")) {
 						urlSpan = new URLSpan(
 								"http://www.advisory.example"
 										+ urlSpan.getURL());
 					} else {
 						urlSpan = new URLSpan(
-								"http://www.advisory.example"
+								"http://www.advisory.example/"
 										+ urlSpan.getURL());
 					}
 				}

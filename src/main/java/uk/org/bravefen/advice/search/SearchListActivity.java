@@ -62,14 +62,16 @@ public class SearchListActivity extends SherlockFragmentActivity implements
 			((SearchListFragment) getSupportFragmentManager().findFragmentById(
 					android.R.id.list)).setActivateOnItemClick(true);
 
-			Bundle arguments = new Bundle();
 			// This initial detail pane has id 0 and neither a constraint nor a title, so it opens
-			// with no factsheet.
-			arguments.putInt(SearchDetailFragment.ARG_ITEM_ID, 0);
-			SearchDetailFragment fragment = new SearchDetailFragment();
-			fragment.setArguments(arguments);
-			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.search_detail_container, fragment).commit();
+			// with no factsheet. After a recreation the restored pane stays.
+			if (savedInstanceState == null) {
+				Bundle arguments = new Bundle();
+				arguments.putInt(SearchDetailFragment.ARG_ITEM_ID, 0);
+				SearchDetailFragment fragment = new SearchDetailFragment();
+				fragment.setArguments(arguments);
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.search_detail_container, fragment).commit();
+			}
 		}
 	}
 

@@ -33,6 +33,19 @@ public class FeedParsingTest {
 	}
 
 	@Test
+	public void indentationBeforeATagIsNoPartOfItsValue() {
+		String rss = "<rss version=\"2.0\">\n  <channel>\n    <title>Factsheets</title>\n    <item>\n"
+				+ "      <title>Consent</title>\n      <pubDate>Tue, 05 Mar 2013 10:00:00 GMT</pubDate>\n"
+				+ "    </item>\n  </channel>\n</rss>\n";
+
+		FactsheetSet set = new ParseIt(null, rss).getFactSheetSet();
+
+		assertEquals("Factsheets", set.getFactSheetDetails().getTitle());
+		assertEquals("Consent", set.getLastFactSheet().getTitle());
+		assertEquals("Tue, 05 Mar 2013 10:00:00 GMT", set.getLastFactSheet().getPubDate());
+	}
+
+	@Test
 	public void brokenOrMissingInputGivesNoSet() {
 		assertNull(new ParseIt(null, "<rss><channel>").getFactSheetSet());
 		assertNull(new ParseIt(null, null).getFactSheetSet());

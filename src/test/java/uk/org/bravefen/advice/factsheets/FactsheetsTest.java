@@ -1,6 +1,8 @@
 package uk.org.bravefen.advice.factsheets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
+import android.view.ScaleGestureDetector;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,10 +25,12 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.FeedTestSupport;
 import uk.org.bravefen.advice.R;
 
@@ -159,10 +165,66 @@ public class FactsheetsTest extends FeedTestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		Spanned marked = (Spanned) body.getText();
 		assertEquals(2, marked.getSpans(0, marked.length(), ForegroundColorSpan.class).length);
+		assertEquals("http://www.acme-helpdesk.example/advice/consent", marked.getSpans(0, marked.length(), URLSpan.class)[0].getURL());
 
 		((TextView) activity.findViewById(R.id.detail_search_text)).setText("zebra");
 		activity.findViewById(R.id.detail_search_btn).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("Could not find the search term \"zebra\" in this article", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void dateSortsReadEnglishDatesInAnyLocaleAndPutAnUndatedFactsheetFirst() throws Exception {
+		allowMobileDownloads();
+		writeFeed(ENGLAND, MIXED_DATES);
+		final FactsheetListActivity activity = downloadedList(4);
+		assertDateSorts(activity, () -> shownList(activity).getAdapter());
+	}
+
+	@Test
+	public void aSortReordersTheFilteredListShown() throws Exception {
+		allowMobileDownloads();
+		writeFeed(ENGLAND, "Consent in emergencies", "Mon, 14 Jan 2013 09:00:00 GMT", "<p>a</p>",
+				"Keeping records", "Tue, 05 Mar 2013 10:00:00 GMT", "<p>b</p>",
+				"Consent and capacity", "Fri, 12 Apr 2013 08:30:00 GMT", "<p>c</p>");
+		final FactsheetListActivity activity = Robolectric.buildActivity(FactsheetListActivity.class,
+				new Intent().putExtra("constraint", "consent")).setup().get();
+		waitFor(() -> titles(shownList(activity).getAdapter()).size() == 2);
+
+		activity.findViewById(R.id.alpha_sort_button).performClick();
+		waitFor(() -> titles(shownList(activity).getAdapter()).equals(Arrays.asList("Consent and capacity", "Consent in emergencies")));
+	}
+
+	@Test
+	public void aDetailGivenOnlyATitleShowsThatFactsheet() {
+		FactsheetDataSource data = new FactsheetDataSource(RuntimeEnvironment.getApplication());
+		data.open();
+		data.createFactsheet("Consent to treatment", "<p>a</p>", "Tue, 05 Mar 2013 10:00:00 GMT", "l1");
+		data.createFactsheet("Keeping records", "<p>Notes.</p>", "Mon, 14 Jan 2013 09:00:00 GMT", "l2");
+		data.close();
+		FactsheetDetailActivity activity = Robolectric.buildActivity(FactsheetDetailActivity.class,
+				new Intent().putExtra(FactsheetDetailFragment.ARG_ITEM_ID, 0)).setup().get();
+		Bundle arguments = new Bundle();
+		arguments.putString("constraint", "Keeping records");
+		FactsheetDetailFragment fragment = new FactsheetDetailFragment();
+		fragment.setArguments(arguments);
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.factsheet_detail_container, fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+
+		assertEquals("Keeping records", ((TextView) activity.findViewById(R.id.factsheet_detail_title)).getText().toString());
+	}
+
+	@Test
+	public void aDetailWithNothingStoredCanBePinchedAndSharesNothing() {
+		FactsheetDetailFragment.mDetailText = null;
+		FactsheetDetailActivity.fsTextToShare = "A factsheet shown earlier";
+		FactsheetDetailActivity activity = Robolectric.buildActivity(FactsheetDetailActivity.class,
+				new Intent().putExtra(FactsheetDetailFragment.ARG_ITEM_ID, 0)).setup().get();
+
+		activity.new simpleOnScaleGestureListener().onScale(new ScaleGestureDetector(activity, null));
+		assertSame(activity.findViewById(R.id.factsheet_detail), FactsheetDetailFragment.mDetailText);
+		shadowOf(activity).clickMenuItem(R.id.share);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

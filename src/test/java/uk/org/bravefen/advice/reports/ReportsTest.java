@@ -3,13 +3,16 @@ package uk.org.bravefen.advice.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +22,11 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.FeedTestSupport;
@@ -130,5 +138,70 @@ public class ReportsTest extends FeedTestSupport {
 		data.open();
 		assertEquals(1, data.getAllReports("%", null, false).size());
 		data.close();
+	}
+
+	@Test
+	public void aRecreatedListShowsOneList() throws Exception {
+		allowMobileDownloads();
+		writeAnaestheticsFeed();
+		ActivityController<ReportsListActivity> controller = Robolectric
+				.buildActivity(ReportsListActivity.class, category("Anaesthetics", "speciality-anaesthetics")).setup();
+		waitFor(() -> titles(shownList(controller.get()).getAdapter()).size() == 3);
+
+		controller.recreate();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.reports_container)).getChildCount());
+		assertEquals(3, shownList(controller.get()).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void dateSortsReadEnglishDatesInAnyLocaleAndPutAnUndatedReportFirst() throws Exception {
+		allowMobileDownloads();
+		writeFeed("speciality-anaesthetics", MIXED_DATES);
+		final ReportsListActivity activity = Robolectric
+				.buildActivity(ReportsListActivity.class, category("Anaesthetics", "speciality-anaesthetics")).setup().get();
+		waitFor(() -> titles(shownList(activity).getAdapter()).size() == 4);
+		assertDateSorts(activity, () -> shownList(activity).getAdapter());
+	}
+
+	@Test
+	public void aDownloadCancelledByAPauseHidesItsProgress() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
+		ActivityController<ReportsListActivity> controller = Robolectric
+				.buildActivity(ReportsListActivity.class, category("Anaesthetics", "speciality-anaesthetics")).setup();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.progress_bar).getVisibility());
+
+		controller.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, controller.get().findViewById(R.id.progress_bar).getVisibility());
+		assertEquals(View.GONE, controller.get().findViewById(R.id.progress_text).getVisibility());
+	}
+
+	@Test
+	public void aDetailMatchingNoReportCanBePinchedAndSharesNothing() {
+		ReportsDetailFragment.mDetailText = null;
+		ReportsDetailActivity.reportsTextToShare = "A report shown earlier";
+		ReportsDetailActivity report = Robolectric.buildActivity(ReportsDetailActivity.class,
+				new Intent().putExtra("constraint", "No such report")).setup().get();
+
+		report.new simpleOnScaleGestureListener().onScale(new ScaleGestureDetector(report, null));
+		assertSame(report.findViewById(R.id.reports_detail), ReportsDetailFragment.mDetailText);
+		shadowOf(report).clickMenuItem(R.id.share);
+		assertNull(shadowOf(report).getNextStartedActivity());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theInArticleSearchMarksTheTextOutsideLinksAndScrollsToIt() {
+		FactsheetDataSource data = new FactsheetDataSource(RuntimeEnvironment.getApplication());
+		data.open();
+		data.createReport("A long report", longArticle(), "Fri, 15 Feb 2013 10:00:00 GMT", "l1", "Anaesthetics");
+		data.close();
+		ReportsDetailActivity report = Robolectric.buildActivity(ReportsDetailActivity.class,
+				new Intent().putExtra("item_id", 0).putExtra("category", "Anaesthetics")).setup().get();
+
+		findNeedle(report, R.id.reports_detail_search_text, R.id.reports_detail_search_btn, R.id.reports_detail,
+				R.id.reports_detail_container, "http://www.advice-site.example");
 	}
 }

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.FeedTestSupport;
@@ -90,5 +91,18 @@ public class SearchTest extends FeedTestSupport {
 		final NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, news).setup().get();
 		waitFor(() -> titles(((NewsListFragment) list.getSupportFragmentManager().findFragmentById(R.id.news_container))
 				.getListAdapter()).equals(Arrays.asList("Conference opens")));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aDetailShowsTheResultItIsGivenOrNothingForATitleNotStored() {
+		Intent given = new Intent().putExtra("searchStringTitle", "A long result").putExtra("searchStringDescription", longArticle());
+		SearchDetailActivity shown = Robolectric.buildActivity(SearchDetailActivity.class, given).setup().get();
+		assertEquals("A long result", ((TextView) shown.findViewById(R.id.search_detail_title)).getText().toString());
+		findNeedle(shown, R.id.search_detail_search_text, R.id.search_detail_search_btn, R.id.search_detail,
+				R.id.search_detail_container, "http://www.advisory.example");
+
+		shown = Robolectric.buildActivity(SearchDetailActivity.class, new Intent().putExtra("constraint", "No such title")).setup().get();
+		assertEquals("", ((TextView) shown.findViewById(R.id.search_detail_title)).getText().toString());
 	}
 }
