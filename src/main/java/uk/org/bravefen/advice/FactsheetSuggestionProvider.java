@@ -135,15 +135,14 @@ public class FactsheetSuggestionProvider extends ContentProvider {
                 // The typed text is taken from the first selection argument, not from the trailing
                 // path segment.
                 String query = selectionArgs[0];
-            	Uri iconUri = Uri.parse("android.resource://uk.org.bravefen.advice/2130837629");
-            	Uri factsheetUri = Uri.parse("android.resource://uk.org.bravefen.advice/2130837653");
+            	Uri iconUri = Uri.parse("android.resource://uk.org.bravefen.advice/" + R.drawable.factsheets_icon);
              	datasource.open();
             	Cursor csrSearch =  datasource.getCustomFactsheetSuggestions(query);
             	// Rows are built in memory. The _id column is the running counter i from 0, not
             	// the database row id.
             	MatrixCursor cursor = new MatrixCursor(SEARCH_SUGGEST_COLUMNS, 0);
             	int i = 0;
-            	Log.d("MPS Advice CSP", "Search cursor received " + csrSearch.getCount());
+            	Log.d(LOG_TAG, "Search cursor received " + csrSearch.getCount());
             	// On an empty result, moveToFirst fails and isAfterLast is true, so no rows are
             	// added and an empty cursor is returned.
             	for(csrSearch.moveToFirst(); !csrSearch.isAfterLast(); csrSearch.moveToNext(), i++){

@@ -123,20 +123,18 @@ public class NewsSuggestionProvider extends ContentProvider {
         Log.i(LOG_TAG, "selection = "+selection);
         Log.i(LOG_TAG, "selectionArgs = "+selectionArgs);
         Log.i(LOG_TAG, "sortOrder = "+sortOrder);
-        Uri factsheetUri;
         switch (uriMatcher.match(uri)) {
             case SEARCH_SUGGEST_NEWS://If we have a search suggestion query
             {
                 // The typed text is taken from the first selection argument, not from the path.
                 String query = selectionArgs[0];
-            	factsheetUri = Uri.parse("android.resource://uk.org.bravefen.advice/2130837629");
-            	Uri iconUri = Uri.parse("android.resource://uk.org.bravefen.advice/2130837653");
+            	Uri iconUri = Uri.parse("android.resource://uk.org.bravefen.advice/" + R.drawable.news_icon);
              	datasource.open();
             	Cursor csrSearch =  datasource.getCustomNewsSuggestions(query);
             	// The _id column is the running counter i from 0, not the database row id.
             	MatrixCursor cursor = new MatrixCursor(SEARCH_SUGGEST_COLUMNS, 0);
             	int i = 0;
-            	Log.d("MPS Advice CSP", "Search cursor received " + csrSearch.getCount());
+            	Log.d(LOG_TAG, "Search cursor received " + csrSearch.getCount());
             	// On an empty result, the loop adds no rows and an empty cursor is returned.
             	for(csrSearch.moveToFirst(); !csrSearch.isAfterLast(); csrSearch.moveToNext(), i++){
             		cursor.addRow(new String [] 

@@ -94,7 +94,7 @@ public class ThemesListFragment extends SherlockListFragment implements OnScroll
 				for(int i = 0; i < themesArray.length; i++)
 				{
 					CaseReportCategory category = new CaseReportCategory();
-					Log.i("CategoriesListFragment",themesArray[i]);
+					Log.i(TAG,themesArray[i]);
 					category.setTitle(themesArray[i]);
 					category.setLink(themesLinksArray[i]);
 					categories.add(i,category);
