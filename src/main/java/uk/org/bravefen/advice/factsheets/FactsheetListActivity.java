@@ -44,6 +44,7 @@ import uk.org.bravefen.advice.Utils;
 import uk.org.bravefen.advice.content.FactsheetSet;
 import uk.org.bravefen.advice.content.GetAboutUs;
 import uk.org.bravefen.advice.content.ParseIt;
+import uk.org.bravefen.advice.content.SortOrder;
 
 /**
  * An activity representing a list of Factsheets. This activity has different
@@ -142,7 +143,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 		sortBar = (LinearLayout) findViewById(R.id.sort_bar);
 		sortBar.setVisibility(View.GONE);
 		
-		sortOrder = -1;
+		sortOrder = SortOrder.notSet;
 		
 		Button alphaSortBtn = (Button) findViewById(R.id.alpha_sort_button);
 		alphaSortBtn.setOnClickListener(new View.OnClickListener(){
@@ -154,24 +155,24 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 				// "321", with -1 meaning none chosen. This button toggles between 0 and 1, and
 				// from any date order it starts again at 0.
 				switch (sortOrder) {
-				case -1:
-					sortOrder = 0;
+				case SortOrder.notSet:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
 					
-				case 0:
-					sortOrder = 1;
+				case SortOrder.alpha_ABC:
+					sortOrder = SortOrder.alpha_CBA;
 					break;
 					
-				case 1:
-					sortOrder = 0;
+				case SortOrder.alpha_CBA:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
 					
-				case 2:
-					sortOrder = 0;
+				case SortOrder.numeric_123:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
 					
-				case 3:
-					sortOrder = 0;
+				case SortOrder.numeric_321:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
 				}
 				
@@ -188,24 +189,24 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 				// This button toggles between 2 and 3, and from any alphabetical or unset order it
 				// starts at 2.
 				switch (sortOrder) {
-				case -1: Log.i(TAG, "notset");
-					sortOrder = 2;
+				case SortOrder.notSet: Log.i(TAG, "notset");
+					sortOrder = SortOrder.numeric_123;
 					break;
 					
-				case 0: Log.i(TAG, "ABC");
-					sortOrder = 2;
+				case SortOrder.alpha_ABC: Log.i(TAG, "ABC");
+					sortOrder = SortOrder.numeric_123;
 					break;
 					
-				case 1: Log.i(TAG, "CBA");
-					sortOrder = 2;
+				case SortOrder.alpha_CBA: Log.i(TAG, "CBA");
+					sortOrder = SortOrder.numeric_123;
 					break;
 					
-				case 2: Log.i(TAG, "123");
-					sortOrder = 3;
+				case SortOrder.numeric_123: Log.i(TAG, "123");
+					sortOrder = SortOrder.numeric_321;
 					break;
 					
-				case 3: Log.i(TAG, "321");
-					sortOrder = 2;
+				case SortOrder.numeric_321: Log.i(TAG, "321");
+					sortOrder = SortOrder.numeric_123;
 					break;
 				}
 				

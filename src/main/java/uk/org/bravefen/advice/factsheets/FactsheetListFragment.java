@@ -22,6 +22,7 @@ import java.util.Locale;
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.content.Factsheet;
+import uk.org.bravefen.advice.content.SortOrder;
 
 /**
  * A list fragment representing a list of Factsheets. This fragment
@@ -119,7 +120,7 @@ public class FactsheetListFragment extends SherlockListFragment {
 	    // Reads the extras of the hosting activity's intent, not fragment arguments. A
 	    // "constraint" extra makes onActivityCreated filter the list.
 	    Bundle bundle = this.getActivity().getIntent().getExtras();
-	    sortOrder = -1;
+	    sortOrder = SortOrder.notSet;
 		constraint = null;
 		if(bundle != null) {
 			constraint = bundle.getString("constraint");
@@ -265,7 +266,7 @@ public class FactsheetListFragment extends SherlockListFragment {
      */
     public void sortTitles(int sortOrder) {
     	switch (sortOrder) {
-    	case 0:
+    	case SortOrder.alpha_ABC:
     	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
@@ -277,7 +278,7 @@ public class FactsheetListFragment extends SherlockListFragment {
     	    adapter.notifyDataSetChanged();
     		break;
 
-    	case 1:
+    	case SortOrder.alpha_CBA:
     	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
@@ -289,7 +290,7 @@ public class FactsheetListFragment extends SherlockListFragment {
     	    adapter.notifyDataSetChanged();
     		break;
 
-    	case 2:
+    	case SortOrder.numeric_123:
     	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {
@@ -327,7 +328,7 @@ public class FactsheetListFragment extends SherlockListFragment {
     	    adapter.notifyDataSetChanged();
     		break;
     		
-    	case 3:
+    	case SortOrder.numeric_321:
     	    adapter.sort(new Comparator<Factsheet>() {
     			@Override  
     			public int compare(Factsheet fs1, Factsheet fs2) {

@@ -43,6 +43,7 @@ import uk.org.bravefen.advice.content.Factsheet;
 import uk.org.bravefen.advice.content.FactsheetSet;
 import uk.org.bravefen.advice.content.GetAboutUs;
 import uk.org.bravefen.advice.content.ParseIt;
+import uk.org.bravefen.advice.content.SortOrder;
 
 /**
  * Lists news stories stored in the local database and refreshes them from the feed each time the
@@ -114,7 +115,7 @@ public class NewsListActivity extends SherlockFragmentActivity
         sortBar = (LinearLayout) findViewById(R.id.sort_bar);
         sortBar.setVisibility(View.GONE);
         // Starts at newest first, so the first tap on the date button switches to oldest first.
-        sortOrder = 3;
+        sortOrder = SortOrder.numeric_321;
 
         Button alphaSortBtn = (Button) findViewById(R.id.alpha_sort_button);
         alphaSortBtn.setOnClickListener(new View.OnClickListener() {
@@ -123,20 +124,20 @@ public class NewsListActivity extends SherlockFragmentActivity
                 // The title button toggles between A–Z and Z–A; from any date order or the unset
                 // state it starts at A–Z.
                 switch (sortOrder) {
-                    case -1:
-                        sortOrder = 0;
+                    case SortOrder.notSet:
+                        sortOrder = SortOrder.alpha_ABC;
                         break;
-                    case 0:
-                        sortOrder = 1;
+                    case SortOrder.alpha_ABC:
+                        sortOrder = SortOrder.alpha_CBA;
                         break;
-                    case 1:
-                        sortOrder = 0;
+                    case SortOrder.alpha_CBA:
+                        sortOrder = SortOrder.alpha_ABC;
                         break;
-                    case 2:
-                        sortOrder = 0;
+                    case SortOrder.numeric_123:
+                        sortOrder = SortOrder.alpha_ABC;
                         break;
-                    case 3:
-                        sortOrder = 0;
+                    case SortOrder.numeric_321:
+                        sortOrder = SortOrder.alpha_ABC;
                         break;
                     default:
                         break;
@@ -154,25 +155,25 @@ public class NewsListActivity extends SherlockFragmentActivity
                 // The date button toggles between oldest and newest first; from a title order or
                 // the unset state it starts at oldest first.
                 switch (sortOrder) {
-                    case -1:
+                    case SortOrder.notSet:
                         Log.i(TAG, "notset");
-                        sortOrder = 2;
+                        sortOrder = SortOrder.numeric_123;
                         break;
-                    case 0:
+                    case SortOrder.alpha_ABC:
                         Log.i(TAG, "ABC");
-                        sortOrder = 2;
+                        sortOrder = SortOrder.numeric_123;
                         break;
-                    case 1:
+                    case SortOrder.alpha_CBA:
                         Log.i(TAG, "CBA");
-                        sortOrder = 2;
+                        sortOrder = SortOrder.numeric_123;
                         break;
-                    case 2:
+                    case SortOrder.numeric_123:
                         Log.i(TAG, "123");
-                        sortOrder = 3;
+                        sortOrder = SortOrder.numeric_321;
                         break;
-                    case 3:
+                    case SortOrder.numeric_321:
                         Log.i(TAG, "321");
-                        sortOrder = 2;
+                        sortOrder = SortOrder.numeric_123;
                         break;
                     default:
                         break;

@@ -21,6 +21,7 @@ import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.content.Factsheet;
 import uk.org.bravefen.advice.content.MyAdapter;
+import uk.org.bravefen.advice.content.SortOrder;
 
 /**
  * A list fragment representing a list of News. This fragment
@@ -228,21 +229,21 @@ public class NewsListFragment extends SherlockListFragment {
      */
     public void sortTitles(int sortOrder) {
         switch (sortOrder) {
-            case 0:
+            case SortOrder.alpha_ABC:
                 adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
                         return fs1.getTitle().compareToIgnoreCase(fs2.getTitle());
                     }});
                 adapter.notifyDataSetChanged();
                 break;
-            case 1:
+            case SortOrder.alpha_CBA:
                 adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
                         return fs2.getTitle().compareToIgnoreCase(fs1.getTitle());
                     }});
                 adapter.notifyDataSetChanged();
                 break;
-            case 2:
+            case SortOrder.numeric_123:
                 adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
                         Date date1 = new Date(0);
@@ -270,7 +271,7 @@ public class NewsListFragment extends SherlockListFragment {
                     }});
                  adapter.notifyDataSetChanged();
                 break;
-            case 3: 
+            case SortOrder.numeric_321: 
                 adapter.sort(new Comparator<Factsheet>() {
                     public int compare(Factsheet fs1, Factsheet fs2) {
                         Date date1 = new Date(0);

@@ -45,6 +45,7 @@ import uk.org.bravefen.advice.Utils;
 import uk.org.bravefen.advice.content.FactsheetSet;
 import uk.org.bravefen.advice.content.GetAboutUs;
 import uk.org.bravefen.advice.content.ParseIt;
+import uk.org.bravefen.advice.content.SortOrder;
 
 /**
  * Activity for handling Case Reports.
@@ -143,7 +144,7 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 		sortBar = (LinearLayout) findViewById(R.id.sort_bar);
 		// Hidden until the sort menu item toggles it in showSort.
 		sortBar.setVisibility(View.GONE);
-		sortOrder = -1;
+		sortOrder = SortOrder.notSet;
 		Button alphaSortBtn = (Button) findViewById(R.id.alpha_sort_button);
 		// The first press, or a press after a date sort, gives title ascending (0). Further
 		// presses toggle between 0 and 1.
@@ -151,20 +152,20 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 
 			public void onClick(View v) {
 				switch (sortOrder) {
-				case -1:
-					sortOrder = 0;
+				case SortOrder.notSet:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
-				case 0:
-					sortOrder = 1;
+				case SortOrder.alpha_ABC:
+					sortOrder = SortOrder.alpha_CBA;
 					break;
-				case 1:
-					sortOrder = 0;
+				case SortOrder.alpha_CBA:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
-				case 2:
-					sortOrder = 0;
+				case SortOrder.numeric_123:
+					sortOrder = SortOrder.alpha_ABC;
 					break;
-				case 3:
-					sortOrder = 0;
+				case SortOrder.numeric_321:
+					sortOrder = SortOrder.alpha_ABC;
 				}
 				mFragment.sortTitles(sortOrder);
 			}
@@ -176,20 +177,20 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 
 			public void onClick(View v) {
 				switch (sortOrder) {
-				case -1:
-					sortOrder = 2;
+				case SortOrder.notSet:
+					sortOrder = SortOrder.numeric_123;
 					break;
-				case 0:
-					sortOrder = 2;
+				case SortOrder.alpha_ABC:
+					sortOrder = SortOrder.numeric_123;
 					break;
-				case 1:
-					sortOrder = 2;
+				case SortOrder.alpha_CBA:
+					sortOrder = SortOrder.numeric_123;
 					break;
-				case 2:
-					sortOrder = 3;
+				case SortOrder.numeric_123:
+					sortOrder = SortOrder.numeric_321;
 					break;
-				case 3:
-					sortOrder = 2;
+				case SortOrder.numeric_321:
+					sortOrder = SortOrder.numeric_123;
 				}
 				mFragment.sortTitles(sortOrder);
 			}

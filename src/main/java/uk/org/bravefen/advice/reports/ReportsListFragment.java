@@ -21,6 +21,7 @@ import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.content.Factsheet;
 import uk.org.bravefen.advice.content.ReportsAdapter;
+import uk.org.bravefen.advice.content.SortOrder;
 
 /**
  * A list fragment representing a list of FactSheets. This fragment also
@@ -256,7 +257,7 @@ public class ReportsListFragment extends SherlockListFragment {
 	 */
 	public void sortTitles(int sortOrder){
 		switch (sortOrder){ 
-		case 0: 
+		case SortOrder.alpha_ABC: 
 			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
@@ -265,7 +266,7 @@ public class ReportsListFragment extends SherlockListFragment {
 			});
 			adapter.notifyDataSetChanged();
 			break;
-		case 1:
+		case SortOrder.alpha_CBA:
 			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
@@ -274,7 +275,7 @@ public class ReportsListFragment extends SherlockListFragment {
 			});
 			adapter.notifyDataSetChanged();
 			break;
-		case 2:
+		case SortOrder.numeric_123:
 			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {
@@ -304,7 +305,7 @@ public class ReportsListFragment extends SherlockListFragment {
 			});
 			adapter.notifyDataSetChanged();
 			break;
-		case 3:
+		case SortOrder.numeric_321:
 			adapter.sort(new Comparator<Factsheet>() {
 				@Override
 				public int compare(Factsheet fs1, Factsheet fs2) {

@@ -25,6 +25,7 @@ import java.util.List;
 import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.content.Factsheet;
+import uk.org.bravefen.advice.content.SortOrder;
 import uk.org.bravefen.advice.factsheets.FactsheetDetailActivity;
 import uk.org.bravefen.advice.factsheets.FactsheetListActivity;
 import uk.org.bravefen.advice.news.NewsDetailActivity;
@@ -124,7 +125,7 @@ public class SearchListFragment extends SherlockListFragment {
         
         Log.i(TAG, "intent contents = " + intent.describeContents());
         
-        sortOrder = -1;
+        sortOrder = SortOrder.notSet;
 
         TextView emptyText = (TextView) getActivity().findViewById(android.R.id.empty);
         getListView().setEmptyView(emptyText);
@@ -345,7 +346,7 @@ public class SearchListFragment extends SherlockListFragment {
   public void sortTitles(int sortOrder){
 	  
 	  switch(sortOrder){
-	  case 0:
+	  case SortOrder.alpha_ABC:
 		  Collections.sort(values, new Comparator<Factsheet>() {
 			  @Override
 			  public int compare(Factsheet fs1, Factsheet fs2) {
@@ -355,7 +356,7 @@ public class SearchListFragment extends SherlockListFragment {
 		  adapter.notifyDataSetChanged(); 
        break;
       
-       case 1:
+       case SortOrder.alpha_CBA:
  		  Collections.sort(values, new Comparator<Factsheet>() {
  			  @Override
  			  public int compare(Factsheet fs1, Factsheet fs2) {
@@ -366,7 +367,7 @@ public class SearchListFragment extends SherlockListFragment {
        
        break;
        
-       case 2:
+       case SortOrder.numeric_123:
     	   Collections.sort(values, new Comparator<Factsheet>() {
     		   @Override
     		   public int compare(Factsheet fs1, Factsheet fs2) {
@@ -397,7 +398,7 @@ public class SearchListFragment extends SherlockListFragment {
        
        break;
        
-       case 3:
+       case SortOrder.numeric_321:
     	   Collections.sort(values, new Comparator<Factsheet>() {
     		   @Override
     		   public int compare(Factsheet fs1, Factsheet fs2) {
