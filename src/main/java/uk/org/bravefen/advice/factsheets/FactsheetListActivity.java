@@ -251,7 +251,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 		Bundle arguments = new Bundle();
 		int itemID = 0;
 		
-		arguments.putInt("item_id", itemID);
+		arguments.putInt(FactsheetDetailFragment.ARG_ITEM_ID, itemID);
 		FactsheetDetailFragment fragment = new FactsheetDetailFragment();
 		fragment.setArguments(arguments);
 		getSupportFragmentManager()
@@ -278,7 +278,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 			// fragment transaction.
 			Bundle arguments = new Bundle();
 			// item_id is one less than the list position, so position 1 opens item 0.
-			arguments.putInt("item_id", pos - 1);
+			arguments.putInt(FactsheetDetailFragment.ARG_ITEM_ID, pos - 1);
 			FactsheetDetailFragment fragment = new FactsheetDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager()
@@ -289,7 +289,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 			// In single-pane mode, simply start the detail activity
 			// for the selected item ID.
 			Intent detailIntent = new Intent(this, FactsheetDetailActivity.class);
-			detailIntent.putExtra("item_id", pos - 1);
+			detailIntent.putExtra(FactsheetDetailFragment.ARG_ITEM_ID, pos - 1);
 			startActivity(detailIntent);
 		}
 	}

@@ -173,7 +173,7 @@ public class FactsheetListFragment extends SherlockListFragment {
 				            // With no matches, the arguments get no "item_id". The id is turned
 				            // into a 0-based position: factsheet id 1 becomes 0.
 				            if(adapter.getCount() > 0) 
-				            	arguments.putInt("item_id", (int) adapter.getItem(0).getId() - 1);
+				            	arguments.putInt(FactsheetDetailFragment.ARG_ITEM_ID, (int) adapter.getItem(0).getId() - 1);
 				   
 				            FactsheetDetailFragment fragment = new FactsheetDetailFragment();
 				            fragment.setArguments(arguments);

@@ -215,7 +215,7 @@ public class NewsListActivity extends SherlockFragmentActivity
      */
     private void setDetailToFirstListItem() {
         Bundle arguments = new Bundle();
-        arguments.putInt("item_id", 0);
+        arguments.putInt(NewsDetailFragment.ARG_ITEM_ID, 0);
         NewsDetailFragment fragment = new NewsDetailFragment();
         fragment.setArguments(arguments);
         getSupportFragmentManager().beginTransaction()
@@ -235,7 +235,7 @@ public class NewsListActivity extends SherlockFragmentActivity
             Bundle arguments = new Bundle();
             // Detail screens take the database id minus one, so id 1 becomes item_id 0, as in
             // setDetailToFirstListItem.
-            arguments.putInt("item_id", (id-1));
+            arguments.putInt(NewsDetailFragment.ARG_ITEM_ID, (id-1));
             NewsDetailFragment fragment = new NewsDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager().beginTransaction()
@@ -247,7 +247,7 @@ public class NewsListActivity extends SherlockFragmentActivity
             // for the selected item ID.
             Log.i(TAG, "id = "+id);
             Intent detailIntent = new Intent(this, NewsDetailActivity.class);
-            detailIntent.putExtra("item_id", (id-1));
+            detailIntent.putExtra(NewsDetailFragment.ARG_ITEM_ID, (id-1));
             startActivity(detailIntent);
         } 
 

@@ -126,7 +126,7 @@ public class NewsListFragment extends SherlockListFragment {
                         Bundle arguments = new Bundle();	
                         if (adapter.getCount() > 0) {
                             // Uses the same mapping as the activity: the database id minus one.
-                            arguments.putInt("item_id", (int) adapter.getItem(0).getId()-1);
+                            arguments.putInt(NewsDetailFragment.ARG_ITEM_ID, (int) adapter.getItem(0).getId()-1);
                         }
                         NewsDetailFragment fragment = new NewsDetailFragment();
                         fragment.setArguments(arguments);

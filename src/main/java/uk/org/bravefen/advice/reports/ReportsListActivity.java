@@ -231,8 +231,8 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 		// fragment transaction.
 		Bundle arguments = new Bundle();
 		// Opens the detail pane on the first entry of the category.
-		arguments.putInt("item_id", 0);
-		arguments.putString("category", category);
+		arguments.putInt(ReportsDetailFragment.ARG_ITEM_ID, 0);
+		arguments.putString(ReportsDetailFragment.ARG_CATEGORY, category);
 		ReportsDetailFragment fragment = new ReportsDetailFragment();
 		fragment.setArguments(arguments);
 		getSupportFragmentManager().beginTransaction()
@@ -252,8 +252,8 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 			// adding or replacing the detail fragment using a
 			// fragment transaction.
 			Bundle arguments = new Bundle();
-			arguments.putInt("item_id", id);
-			arguments.putString("category", category);
+			arguments.putInt(ReportsDetailFragment.ARG_ITEM_ID, id);
+			arguments.putString(ReportsDetailFragment.ARG_CATEGORY, category);
 			ReportsDetailFragment fragment = new ReportsDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
@@ -263,8 +263,8 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 			// In single-pane mode, simply start the detail activity
 			// for the selected item ID.
 			Intent detailIntent = new Intent(this, ReportsDetailActivity.class);
-			detailIntent.putExtra("item_id", id);
-			detailIntent.putExtra("category", category);
+			detailIntent.putExtra(ReportsDetailFragment.ARG_ITEM_ID, id);
+			detailIntent.putExtra(ReportsDetailFragment.ARG_CATEGORY, category);
 			startActivity(detailIntent);
 		}
 	}

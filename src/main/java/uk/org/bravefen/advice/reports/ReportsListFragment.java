@@ -151,7 +151,7 @@ public class ReportsListFragment extends SherlockListFragment {
 						// First result
 						if (adapter.getCount() > 0) {
 							// item_id is the row id minus one, e.g. id 5 gives 4.
-							arguments.putInt("item_id",
+							arguments.putInt(ReportsDetailFragment.ARG_ITEM_ID,
 									(int) adapter.getItem(0).getId() - 1);
 						}
 

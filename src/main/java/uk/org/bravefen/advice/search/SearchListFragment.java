@@ -141,7 +141,7 @@ public class SearchListFragment extends SherlockListFragment {
                 // A search intent is expected to carry a query; trim() would throw on a null
                 // extra.
                 query=query.trim();
-                category = intent.getStringExtra("intent_extra_data_key");
+                category = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
                 values = datasource.getAllContent(null, null, true);
                 // The adapter must exist before returnSelectedSearch, because the OKBUTTON path
                 // filters and attaches it.
@@ -156,7 +156,7 @@ public class SearchListFragment extends SherlockListFragment {
             	Uri data = intent.getData();
             	
             	Log.i(TAG, data.getEncodedPath()+" / "+data.getEncodedAuthority());
-                category = intent.getStringExtra("intent_extra_data_key");
+                category = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
                 values = datasource.getAllContent(null, null, true);
                 adapter = new ArrayAdapter<Factsheet>(getActivity(), R.layout.factsheet_list_item_activated_tyrell, values);
                 Log.i(TAG, "category = " + category);
