@@ -98,9 +98,9 @@ public class NewsSearchableActivity extends Activity {
         	// Tablets open the news list and phones the news detail screen; both receive the text
         	// as "constraint".
         	if(isTablet){
-        		intent = new Intent(this, uk.org.bravefen.advice.news.NewsListActivity.class);	
+        		intent = new Intent(this, NewsListActivity.class);	
         	}else{
-        		intent = new Intent(this, uk.org.bravefen.advice.news.NewsDetailActivity.class);
+        		intent = new Intent(this, NewsDetailActivity.class);
         	}
         	intent.putExtra("constraint", lastPathSegment);
         	startActivity(intent);
@@ -109,7 +109,7 @@ public class NewsSearchableActivity extends Activity {
     	//OKBUTTON source is -1 from the search button
     	else if (source==OKBUTTON) {
     		// Typed searches always open the news list.
-    		Intent intent = new Intent(this, uk.org.bravefen.advice.news.NewsListActivity.class);	
+    		Intent intent = new Intent(this, NewsListActivity.class);	
 			intent.putExtra("constraint", lastPathSegment);
     		startActivity(intent);
         	finish();

@@ -134,7 +134,6 @@ public class GetAboutUs extends SherlockActivity {
 
 				Spannable text = (Spannable) Html.fromHtml(str4);
 				Linkify.addLinks(text, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-				String txt = "<body>" + Html.toHtml(text) + "</body>";			
 
 				aboutText.setText(text);
 				aboutText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -371,7 +370,6 @@ public class GetAboutUs extends SherlockActivity {
 
 						Spannable text = (Spannable) Html.fromHtml(str4);
 						Linkify.addLinks(text, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-						String txt = "<body>" + Html.toHtml(text) + "</body>";	
 
 						aboutText.setText(text);
 						aboutText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -116,7 +116,7 @@ public class MyCategoryAdapter extends BaseAdapter {
     			if (SpecialitiesListFragment.fragmentHeight != -1) {
     				// If the list has no child yet, the exception is caught below and dummyHeight
     				// keeps its previous value.
-    				int viewHeight = ((ListView)parent).getChildAt(0).getHeight();
+    				int viewHeight = mParent.getChildAt(0).getHeight();
     				// Example: fragmentHeight 800 with a first row 100 high gives a spacer of 800
     				// - 50 = 750.
     				dummyHeight = (SpecialitiesListFragment.fragmentHeight - (viewHeight/2));

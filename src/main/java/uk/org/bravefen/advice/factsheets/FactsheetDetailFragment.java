@@ -235,7 +235,7 @@ public class FactsheetDetailFragment extends SherlockFragment {
             int end = spantext.getSpanEnd(span);
             int spanflags = spantext.getSpanFlags(span);
             URLSpan linkspan = null;
-            if(span instanceof android.text.style.URLSpan) {
+            if(span instanceof URLSpan) {
                 linkspan = (URLSpan)span;
                 if(!linkspan.getURL().startsWith("http") && !linkspan.getURL().startsWith("mailto:") && !linkspan.getURL().startsWith("tel:")) {
                     if(linkspan.getURL().startsWith("/")) {

@@ -249,9 +249,7 @@ public class FactsheetListActivity extends SherlockFragmentActivity implements
 	 */
 	private void setDetailToFirstListItem(){
 		Bundle arguments = new Bundle();
-		int itemID = 0;
-		
-		arguments.putInt(FactsheetDetailFragment.ARG_ITEM_ID, itemID);
+		arguments.putInt(FactsheetDetailFragment.ARG_ITEM_ID, 0);
 		FactsheetDetailFragment fragment = new FactsheetDetailFragment();
 		fragment.setArguments(arguments);
 		getSupportFragmentManager()

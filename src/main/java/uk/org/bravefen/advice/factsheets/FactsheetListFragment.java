@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 
@@ -151,7 +150,7 @@ public class FactsheetListFragment extends SherlockListFragment {
 		// The empty view comes from the activity's layout. It is shown when the adapter has no
 		// rows, for example when the constraint matches nothing.
 		getListView().setEmptyView(
-				    (TextView) super.getActivity().findViewById(android.R.id.empty));
+				    super.getActivity().findViewById(android.R.id.empty));
 
 		if(constraint != null) {
 		
@@ -207,7 +206,7 @@ public class FactsheetListFragment extends SherlockListFragment {
 		super.onListItemClick(listView, view, position, id);
 	
 		Log.i(TAG, "onListItemClick " + position + " title = "
-				+ ((Factsheet) adapter.getItem(position)).getTitle());
+				+ adapter.getItem(position).getTitle());
 			// Passes the factsheet's id rather than the row position. The selection therefore
 			// names the item itself, whatever the current sort or filter.
 			mCallbacks.onItemSelected((int) adapter.getItem(position).getId());

@@ -241,10 +241,7 @@ public class NewsDetailFragment extends SherlockFragment {
 			
 			int line = textView.getLayout().getLineForOffset(offset);
 
-			InputStream fin;
-			
-				fin = new ByteArrayInputStream(descriptionReplacement.getBytes("UTF-8"));
-			
+			InputStream fin = new ByteArrayInputStream(descriptionReplacement.getBytes("UTF-8"));
 
 			byte[] buffer = new byte[fin.available()];
 			fin.read(buffer);

@@ -39,7 +39,6 @@ import uk.org.bravefen.advice.FactsheetDataSource;
 import uk.org.bravefen.advice.Preference;
 import uk.org.bravefen.advice.R;
 import uk.org.bravefen.advice.Utils;
-import uk.org.bravefen.advice.content.Factsheet;
 import uk.org.bravefen.advice.content.FactsheetSet;
 import uk.org.bravefen.advice.content.GetAboutUs;
 import uk.org.bravefen.advice.content.ParseIt;
@@ -464,12 +463,12 @@ public class NewsListActivity extends SherlockFragmentActivity
             int total = mNews.getFactSheet().size();
             for (int i = 0; i < total; i++) {
                 // add to local db
-                Log.i("GetNews", "date = "+((Factsheet) mNews.getFactSheet().get(i)).getPubDate().trim());
+                Log.i("GetNews", "date = "+mNews.getFactSheet().get(i).getPubDate().trim());
                 datasource.createNews(
-                        ((Factsheet) mNews.getFactSheet().get(i)).getTitle().trim(),
-                        ((Factsheet) mNews.getFactSheet().get(i)).getDescription().trim(),
-                        ((Factsheet) mNews.getFactSheet().get(i)).getPubDate().trim(),
-                        ((Factsheet) mNews.getFactSheet().get(i)).getLink().trim()
+                        mNews.getFactSheet().get(i).getTitle().trim(),
+                        mNews.getFactSheet().get(i).getDescription().trim(),
+                        mNews.getFactSheet().get(i).getPubDate().trim(),
+                        mNews.getFactSheet().get(i).getLink().trim()
                         );
                 // Maps the loop onto 20–100. With 4 stories the bar shows 20, 40, 60 and 80, so it
                 // never reaches 100 inside the loop. With 0 stories the loop is skipped and the

@@ -365,13 +365,12 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * Runs on the background thread. Stored reports for the category are replaced only when a feed
-	 * was parsed. Returns "success", or null on failure because err is never assigned. Progress
+	 * was parsed. Returns "success", or null when no feed was parsed. Progress
 	 * reaches 10, then 20, then 20 plus i/size × 80: with size 4 and i = 3 it shows 80.
 	 */
 	private String ParseContent(String category, URL url) {
 
 		String status = null;
-		String err = null;
 
 		mParseIt = new ParseIt(url, null);
 		mProgress.setProgress(10);
@@ -394,9 +393,7 @@ public class ReportsListActivity extends SherlockFragmentActivity implements
 				mProgress.setProgress(20 + (int) progress);
 			}
 			status = "success";
-		} else {
-			status = err;
-		} 
+		}
 
 		return status;
 	}

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Filter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 
@@ -173,7 +172,7 @@ public class ReportsListFragment extends SherlockListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getListView().setEmptyView(
-				(TextView) getActivity().findViewById(android.R.id.empty));
+				getActivity().findViewById(android.R.id.empty));
 	}
 
 	@Override

@@ -201,14 +201,9 @@ public class SearchDetailFragment extends SherlockFragment {
 
 			int line = textView.getLayout().getLineForOffset(offset);
 
-			InputStream fin = null;
+			InputStream fin = new ByteArrayInputStream(textToSearch.getBytes("UTF-8"));
 
-			fin = new ByteArrayInputStream(textToSearch.getBytes("UTF-8"));
-
-			int size = 0;
-			size = fin.available();
-
-			byte[] buffer = new byte[size];
+			byte[] buffer = new byte[fin.available()];
 			fin.read(buffer);
 			String actualdata = new String(buffer);
 
