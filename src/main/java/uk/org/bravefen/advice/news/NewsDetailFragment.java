@@ -175,21 +175,21 @@ public class NewsDetailFragment extends SherlockFragment {
 
 	        // The cast relies on Html.fromHtml returning a mutable span. correctLinkPaths also
 	        // casts its input to Spannable when replacing spans.
-	        Spannable sampleText = (Spannable) Html.fromHtml(
+	        Spannable descriptionText = (Spannable) Html.fromHtml(
 	        	    String.valueOf(mNewsItem
 	        	.getDescription()), null, new CustomTagHandler());
         
-	        Spannable sampleText1 = (Spannable) correctLinkPaths(sampleText);
+	        Spannable linkedText = (Spannable) correctLinkPaths(descriptionText);
 	        
 	        // Runs after relative links are rewritten, adding web, email and phone links found in
 	        // the plain text. Linkify drops the links a text already has, so it runs on a copy and
 	        // only the links it finds are added here.
-	        Spannable found = new SpannableString(sampleText1);
+	        Spannable found = new SpannableString(linkedText);
 	        Linkify.addLinks(found, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 	        for (URLSpan link : found.getSpans(0, found.length(), URLSpan.class))
-	        	sampleText1.setSpan(link, found.getSpanStart(link), found.getSpanEnd(link), 0);
+	        	linkedText.setSpan(link, found.getSpanStart(link), found.getSpanEnd(link), 0);
 	        
-	        mDetailText.setText(sampleText1);
+	        mDetailText.setText(linkedText);
 	        // Without LinkMovementMethod, links are drawn but do not respond to taps.
 	        mDetailText.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -256,9 +256,9 @@ public class NewsDetailFragment extends SherlockFragment {
 			Spanned highLightedSpan = Html.fromHtml(withHighLightedText, null,
 					new CustomTagHandler());
 
-			Spanned sampleText = correctLinkPaths(highLightedSpan);
+			Spanned linkedText = correctLinkPaths(highLightedSpan);
 
-			textView.setText(sampleText,
+			textView.setText(linkedText,
 					TextView.BufferType.SPANNABLE);
 			float percentage = (float) (line - 5)/(float) noLines;
 			int height = textView.getHeight();

@@ -143,15 +143,15 @@ public class ReportsDetailFragment extends SherlockFragment {
     		tv.setText(mReport.getTitle());    		
     		String htmlString = (String.valueOf(mReport.getDescription()));
     		// CustomTagHandler converts tags that Html.fromHtml has no built-in handling for
-    		Spannable sampleText = (Spannable) (Html.fromHtml(htmlString, null, new CustomTagHandler()));
-    		sampleText = (Spannable) correctLinkPaths(sampleText);
+    		Spannable descriptionText = (Spannable) (Html.fromHtml(htmlString, null, new CustomTagHandler()));
+    		descriptionText = (Spannable) correctLinkPaths(descriptionText);
     		// Linkify drops the links a text already has, so it runs on a copy and only the links
     		// it finds are added here.
-    		Spannable found = new SpannableString(sampleText);
+    		Spannable found = new SpannableString(descriptionText);
     		Linkify.addLinks(found, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
     		for (URLSpan link : found.getSpans(0, found.length(), URLSpan.class))
-    			sampleText.setSpan(link, found.getSpanStart(link), found.getSpanEnd(link), 0);
-    		mDetailText.setText(sampleText);
+    			descriptionText.setSpan(link, found.getSpanStart(link), found.getSpanEnd(link), 0);
+    		mDetailText.setText(descriptionText);
     		mDetailText.setMovementMethod(LinkMovementMethod.getInstance());
 		}
 				
@@ -202,9 +202,9 @@ public class ReportsDetailFragment extends SherlockFragment {
 		    // Pattern.quote makes regex characters in the search term literal, (?i) ignores case,
 		    // the lookahead skips matches inside a tag, and $0 keeps each match's own casing inside
 		    // the red bold tags.
-		    String x = actualdata.replaceAll("(?i)"+Pattern.quote(searchText)+"(?![^<]*>)", "<font color='red'><b>$0</b></font>");
+		    String withHighLightedText = actualdata.replaceAll("(?i)"+Pattern.quote(searchText)+"(?![^<]*>)", "<font color='red'><b>$0</b></font>");
 		    // The text is rebuilt from HTML, so links are fixed again here.
-		    desc.setText(correctLinkPaths(Html.fromHtml(x, null, new CustomTagHandler())), TextView.BufferType.SPANNABLE);
+		    desc.setText(correctLinkPaths(Html.fromHtml(withHighLightedText, null, new CustomTagHandler())), TextView.BufferType.SPANNABLE);
 		
 		    final float percentage = (((float)(line)-5)/lines);
 		    final int height = desc.getHeight();

@@ -88,7 +88,7 @@ public class ReportsListFragment extends SherlockListFragment {
 		}
 
 		@Override
-		public void setTwoPane(Boolean bool) {
+		public void setTwoPane(Boolean isTwoPane) {
 		}
 	};
 

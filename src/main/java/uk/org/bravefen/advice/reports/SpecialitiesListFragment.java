@@ -66,7 +66,7 @@ public class SpecialitiesListFragment extends SherlockListFragment implements On
 		}
 
 		@Override
-		public void setTwoPane(Boolean boo) {
+		public void setTwoPane(Boolean isTwoPane) {
 		}
 
 	};
@@ -81,7 +81,7 @@ public class SpecialitiesListFragment extends SherlockListFragment implements On
 		 */
 		public void onSpecialtySelected(int id);
 		
-		public void setTwoPane(Boolean boo);
+		public void setTwoPane(Boolean isTwoPane);
 	}
 	
 
@@ -321,8 +321,8 @@ public class SpecialitiesListFragment extends SherlockListFragment implements On
 					// Every row is reset first, because the top row is also in this loop and is
 					// enlarged afterwards.
 					listItem.getLayoutParams().height=defaultListItemHeight;
-					TextView tilte = (TextView)listItem.findViewById(R.id.category_title);
-					tilte.setTextSize(16);
+					TextView title = (TextView)listItem.findViewById(R.id.category_title);
+					title.setTextSize(16);
 					listItem.requestLayout();
 				}
 				if(!dummyAtTop){

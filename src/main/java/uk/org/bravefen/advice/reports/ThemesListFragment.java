@@ -56,7 +56,7 @@ public class ThemesListFragment extends SherlockListFragment implements OnScroll
 		}
 
 		@Override
-		public void setTwoPane(Boolean boo) {
+		public void setTwoPane(Boolean isTwoPane) {
 		}
 
 	};
@@ -71,7 +71,7 @@ public class ThemesListFragment extends SherlockListFragment implements OnScroll
 		 */
 		public void onThemeSelected(int id);
 		
-		public void setTwoPane(Boolean boo);
+		public void setTwoPane(Boolean isTwoPane);
 	}
 	
 
@@ -263,8 +263,8 @@ public class ThemesListFragment extends SherlockListFragment implements OnScroll
 					// Every row is reset before the top row is enlarged, because the top row is
 					// also in this loop.
 					listItem.getLayoutParams().height=defaultListItemHeight;
-					TextView tilte = (TextView)listItem.findViewById(R.id.category_title);
-					tilte.setTextSize(16);
+					TextView title = (TextView)listItem.findViewById(R.id.category_title);
+					title.setTextSize(16);
 					listItem.requestLayout();
 				}
 				if(!dummyAtTop){

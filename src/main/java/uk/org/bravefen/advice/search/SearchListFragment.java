@@ -205,13 +205,13 @@ public class SearchListFragment extends SherlockListFragment {
 }
 
 	
-	private void returnSelectedSearch(String q, int sS){
+	private void returnSelectedSearch(String q, int source){
 		
 		q=q.trim();
 		// For a content type, the tablet layout opens the master-detail list and the phone opens
 		// the detail screen directly. This activity then finishes, so Back does not return to the
 		// search.
-		if (sS==FACTSHEETS){
+		if (source==FACTSHEETS){
         	Intent intent = null;
     		if (getActivity().findViewById(R.id.search_detail_container) != null){
     			// on a tablet, we can show the results in the master-detail activity
@@ -226,7 +226,7 @@ public class SearchListFragment extends SherlockListFragment {
     		(getActivity()).finish();	
         	}
 
-		else if (sS==NEWS){
+		else if (source==NEWS){
         	Intent intent = null;
     		if (getActivity().findViewById(R.id.search_detail_container) != null){
     			// on a tablet, we can show the results in the master-detail activity
@@ -242,7 +242,7 @@ public class SearchListFragment extends SherlockListFragment {
     		(getActivity()).finish();	
         	}
 		
-		else if (sS==REPORTS){
+		else if (source==REPORTS){
         	Intent intent = null;
     		if (getActivity().findViewById(R.id.search_detail_container) != null){
     			// on a tablet, we can show the results in the master-detail activity
@@ -256,7 +256,7 @@ public class SearchListFragment extends SherlockListFragment {
     		(getActivity()).finish();	
         	}
 		
-		else if (sS==OKBUTTON){
+		else if (source==OKBUTTON){
 			
 			// Filtering runs asynchronously; the adapter is attached now and the list updates when
 			// the filter publishes its results.
